@@ -1,0 +1,4 @@
+package com.zenvatix.jetbrains
+
+/** Where a journaled result came from. */
+internal enum class JournalSource { Done, Intent, NoRecord }
