@@ -79,7 +79,7 @@ class CallJournal(path: String?, now: (() -> Instant)? = null) {
    * Returns null when the call should simply run, and otherwise returns a ready answer with its
    * JournalSource.
    */
-  fun answerFor(scope: String?, requestId: String?, callId: String?, tool: String?, args: JsonObject?, redelivery: Boolean): JournalAnswer? {
+  internal fun answerFor(scope: String?, requestId: String?, callId: String?, tool: String?, args: JsonObject?, redelivery: Boolean): JournalAnswer? {
     if (callId.isNullOrEmpty()) return null
     val key = callKey(tool, args)
     // A null tool counts as the empty name, which is not a read.

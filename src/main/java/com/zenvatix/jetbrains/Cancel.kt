@@ -41,6 +41,7 @@ open class Cancel {
 
     /** `true` once [cancel] has been called. */
     val isCancelled: Boolean get() = cancelled.get()
+    @JvmName("isCancelledNow") fun isCancelled(): Boolean = isCancelled
 
     /**
      * Cancel and notify listeners. Idempotent — the first call wins, later
@@ -101,6 +102,8 @@ open class Cancel {
         // sleep(500) cancelled after 100 ms throws at about 100 ms.
         if (latch.await(ms, TimeUnit.MILLISECONDS)) throw CancellationException("cancelled")
     }
+
+    fun sleep(ms: Int) = sleep(ms.toLong())
 
     /**
      * Wait up to [ms], waking as soon as this is cancelled. Returns `true` if

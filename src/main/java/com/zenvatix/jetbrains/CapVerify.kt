@@ -77,10 +77,12 @@ object CapVerify {
             // The nonce is recorded only after every other check passes, so a rejected cap never
             // consumes its nonce. Replay detection relies on the caller passing the same
             // collection across calls.
-            if (p.seenNonces != null) {
-                val nonce = asString(cap.get("nonce"))
-                if (p.seenNonces.contains(nonce)) return fail("replayed_nonce")
-                p.seenNonces.add(nonce)
+            val seen = p.seenNonces
+            if (seen != null) {
+                // A cap without a nonce is recorded as the empty one, so a second such cap is a replay.
+                val nonce = asString(cap.get("nonce")) ?: ""
+                if (seen.contains(nonce)) return fail("replayed_nonce")
+                seen.add(nonce)
             }
             return CapResult(true, "ok")
         } catch (e: Throwable) {

@@ -14,5 +14,5 @@ class CapVerifyParams {
     var args: JsonObject? = null
     var requestId: String? = null
     var callId: String? = null
-    var seenNonces: Set<String>? = null
+    var seenNonces: MutableSet<String>? = null
 }

@@ -81,7 +81,7 @@ class ChatToolWindowFactory : ToolWindowFactory, DumbAware {
         val controller = ChatController.forProject(host, project)
         // The handler is set before host.load(), so messages sent once the page loads go to the
         // controller.
-        host.setOnMessage { controller.onWebMessage(it) }
+        host.onMessage = { controller.onWebMessage(it) }
         Disposer.register(toolWindow.disposable) { controller.dispose() }
         // Stores a command under ZenvaTixCommands.KEY that shows this tool window on the UI
         // thread; a later content creation for the same project overwrites it.
@@ -109,7 +109,7 @@ class ChatToolWindowFactory : ToolWindowFactory, DumbAware {
             if (!started.compareAndSet(false, true)) return
             // Base URL and token are passed as lambdas rather than as values read now.
             ErrorReporter.configure(
-                { ZenvaTixOptionsPage.instance.normalizedBaseUrl },
+                { ZenvaTixOptionsPage.getInstance().normalizedBaseUrl },
                 { TokenStore.get() },
             )
             // The flush is handed to Bg.run instead of running on the calling thread.

@@ -111,3 +111,14 @@ fun JsonArray?.strings(): List<String> = this?.mapNotNull { it.asText() } ?: emp
 
 /** Deep-independent copy of an object. */
 fun JsonObject.copy(): JsonObject = deepCopy()
+
+// The same readers in the two-argument form the callers use (the form Java sees through JsonKt).
+@JvmName("strOf") fun str(o: JsonObject?, key: String): String? = o.str(key)
+@JvmName("objOf") fun obj(o: JsonObject?, key: String): JsonObject? = o.obj(key)
+@JvmName("arrOf") fun arr(o: JsonObject?, key: String): JsonArray? = o.arr(key)
+@JvmName("boolOf") fun bool(o: JsonObject?, key: String): Boolean? = o.bool(key)
+@JvmName("atOf") fun at(o: JsonObject?, key: String): JsonElement? = o.at(key)
+@JvmName("presentOf") fun present(o: JsonObject?, key: String): Boolean = o.present(key)
+@JvmName("asObjOf") fun asObj(e: JsonElement?): JsonObject? = e.asObj()
+@JvmName("asArrOf") fun asArr(e: JsonElement?): JsonArray? = e.asArr()
+@JvmName("objectsOf") fun objects(a: JsonArray?): List<JsonObject> = a.objects()

@@ -187,7 +187,7 @@ object Recovery {
      * Scoped to the [ids] this client started — never a neighbour's run. Pure, so every branch
      * can be tested from a fixture. [canRepost] allows re-registering the tools of a parked pause.
      */
-    fun decide(
+    internal fun decide(
         listing: JsonElement?,
         ids: Iterable<String>?,
         finalSeen: Boolean,

@@ -58,7 +58,7 @@ internal object RoundPreview {
                 if (live) {
                     attach(runId, { ev ->
                         if (!ct.isCancelled() && !over() && ev != null && ev.kind == "token") {
-                            showToken(ev.payload)
+                            ev.payload?.let(showToken)
                         }
                     }, ct)
                     return

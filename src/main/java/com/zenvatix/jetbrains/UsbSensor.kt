@@ -66,7 +66,7 @@ object UsbSensor {
                 EndpointSensor.system == "macos" -> {
                     // Enumerate /Volumes. Skip the boot volume, detected by comparing the
                     // entry's real path with "/", and entries whose real path can't be resolved.
-                    for (n in Files.list(Path.of(volumesDir)).use { s -> s.map { it.fileName.toString() }.sorted().toList<String>() }) {
+                    for (n in Files.list(Path.of(volumesDir)).use { s -> s.map { it.fileName.toString() }.sorted().toList() }) {
                         val p = Path.of(volumesDir, n)
                         // The continue inside the catch skips unresolvable entries, and a real
                         // path of / marks the boot volume.

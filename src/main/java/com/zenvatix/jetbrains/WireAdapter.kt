@@ -14,7 +14,7 @@ import com.google.gson.JsonSerializationContext
 import com.google.gson.JsonSerializer
 import java.lang.reflect.Type
 
-abstract class WireAdapter<T : WireModel>(private val read: (JsonObject) -> T) : JsonSerializer<T>, JsonDeserializer<T> {
+abstract class WireAdapter<T : WireModel>(private val read: (JsonObject?) -> T) : JsonSerializer<T>, JsonDeserializer<T> {
     override fun serialize(src: T?, typeOfSrc: Type?, context: JsonSerializationContext?): JsonElement =
         src?.toJson() ?: JsonNull.INSTANCE
     override fun deserialize(json: JsonElement?, typeOfT: Type?, context: JsonDeserializationContext?): T = read(asObj(json))

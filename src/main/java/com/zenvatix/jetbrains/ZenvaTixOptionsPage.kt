@@ -1,6 +1,6 @@
 /*
  * Holds the plugin's application-wide settings and persists them through the platform's state
- * component, so every project sees the same values. Private volatile fields hold the live values.
+ * component, so every project sees the same values. Volatile backing fields hold the live values.
  * Setters and loadState pass input through the companion's write rules, while getters and getState
  * apply its read rules, so the saved State snapshot is normalized. The platform calls getState to
  * save and loadState after reading the XML file, and callers reach the single instance through
@@ -37,73 +37,51 @@ class ZenvaTixOptionsPage : PersistentStateComponent<ZenvaTixOptionsPage.State> 
      * Kept already trimmed by setBaseUrl and loadState; a blank value never arrives through them
      * because baseUrlWrite swaps it for the default.
      */
-    @Volatile private var baseUrl: String = DEFAULT_BASE_URL
-    @Volatile private var defaultApprovalMode: ZenvaTixApprovalMode = ZenvaTixApprovalMode.Ask
+    @Volatile var baseUrl: String = DEFAULT_BASE_URL
+        /**
+         * baseUrlRead only guards against blank, and the write path never stores blank, so this
+         * normally returns the field exactly as stored.
+         */
+        get() = baseUrlRead(field)
+        // Trims the input, so '  x  ' becomes 'x'; an empty or whitespace-only value resets to the
+        // default.
+        set(value) { field = baseUrlWrite(value) }
+    @Volatile var defaultApprovalMode: ZenvaTixApprovalMode = ZenvaTixApprovalMode.Ask
     /**
      * Stored unclamped: the range is applied only on read, so an out-of-range value set here stays
      * in the field until getState saves the clamped value.
      */
-    @Volatile private var maxIterations: Int = DEFAULT_MAX_ITERATIONS
-
-
-    /**
-     * baseUrlRead only guards against blank, and the write path never stores blank, so this
-     * normally returns the field exactly as stored.
-     */
-    fun getBaseUrl(): String = baseUrlRead(baseUrl)
-
-    fun setBaseUrl(value: String) {
-        // Trims the input, so '  x  ' becomes 'x'; an empty or whitespace-only value resets to the
-        // default.
-        baseUrl = baseUrlWrite(value)
-    }
-
-    fun getDefaultApprovalMode(): ZenvaTixApprovalMode = defaultApprovalMode
-
-    fun setDefaultApprovalMode(value: ZenvaTixApprovalMode) {
-        defaultApprovalMode = value
-    }
+    @Volatile var maxIterations: Int = DEFAULT_MAX_ITERATIONS
+        /** Max agent reasoning steps per request (whole-run ceiling; each tool call = 1). Clamped to
+         *  [MIN_MAX_ITERATIONS, MAX_MAX_ITERATIONS] on read. */
+        // No clamping on write: 100 is stored as 100 and reads back as 40, while 0 reads back as 1.
+        get() = maxIterationsRead(field)
 
     /** The default approval mode as its wire value (`"auto"` / `"ask"`). */
     val defaultApprovalModeWire: String get() = approvalModeWire(defaultApprovalMode)
 
-    /** Max agent reasoning steps per request (whole-run ceiling; each tool call = 1). Clamped to
-     *  [MIN_MAX_ITERATIONS, MAX_MAX_ITERATIONS] on read. */
-    fun getMaxIterations(): Int = maxIterationsRead(maxIterations)
-
-    fun setMaxIterations(value: Int) {
-        // No clamping here: setMaxIterations(100) stores 100 and getMaxIterations() then returns
-        // 40, while setMaxIterations(0) reads back as 1.
-        maxIterations = value
-    }
-
     /** The base URL with any trailing slashes stripped. */
-    val normalizedBaseUrl: String get() = trimTrailingSlash(getBaseUrl())
+    val normalizedBaseUrl: String get() = trimTrailingSlash(baseUrl)
 
     /** Gate for per-tool capability tokens on DELEGATED machine tools. Default on; verified offline. */
-    @Volatile private var enforceCapabilityTokens: Boolean = true
-    fun getEnforceCapabilityTokens(): Boolean = enforceCapabilityTokens
-    fun setEnforceCapabilityTokens(value: Boolean) { enforceCapabilityTokens = value }
+    @Volatile var enforceCapabilityTokens: Boolean = true
 
     /**
      * **Escape hatch**: run delegated tools WITHOUT a capability token when the backend has no
      * signing key (dev/unsigned boxes). Default OFF. Dev ONLY; leave off in production.
      */
-    @Volatile private var allowUnsignedDev: Boolean = false
-    fun getAllowUnsignedDev(): Boolean = allowUnsignedDev
-    fun setAllowUnsignedDev(value: Boolean) { allowUnsignedDev = value }
+    @Volatile var allowUnsignedDev: Boolean = false
 
     /**
      * Optional **out-of-band pin** of the box signing `key_id` (empty = none → trust-on-first-use).
      * When set, a fetched key whose `key_id` differs is refused, defeating key substitution.
      */
-    @Volatile private var pinnedKeyId: String = ""
-    fun getPinnedKeyId(): String = pinnedKeyId
-    /**
-     * Surrounding whitespace is dropped, so a pasted id with a trailing space still compares
-     * equal; all-whitespace input becomes empty.
-     */
-    fun setPinnedKeyId(value: String) { pinnedKeyId = pinnedKeyIdWrite(value) }
+    @Volatile var pinnedKeyId: String = ""
+        /**
+         * Surrounding whitespace is dropped, so a pasted id with a trailing space still compares
+         * equal; all-whitespace input becomes empty.
+         */
+        set(value) { field = pinnedKeyIdWrite(value) }
 
     /**
      * Builds a fresh snapshot for the platform to serialize. Base URL and iterations go through
@@ -112,9 +90,9 @@ class ZenvaTixOptionsPage : PersistentStateComponent<ZenvaTixOptionsPage.State> 
      */
     override fun getState(): State {
         val s = State()
-        s.baseUrl = getBaseUrl()
+        s.baseUrl = baseUrl
         s.defaultApprovalMode = defaultApprovalMode.name
-        s.maxIterations = getMaxIterations()
+        s.maxIterations = maxIterations
         s.enforceCapabilityTokens = enforceCapabilityTokens
         s.allowUnsignedDev = allowUnsignedDev
         s.pinnedKeyId = pinnedKeyId

@@ -1,0 +1,90 @@
+/*
+ * Stand-in for the IntelliJ Platform's Messages dialogs, shown with JOptionPane over the active
+ * window: a choice of buttons, a message, a text or password prompt, and an editable choice.
+ * InputValidator decides whether typed text may be accepted.
+ */
+package com.intellij.openapi.ui
+
+import com.intellij.openapi.project.Project
+import java.awt.Component
+import java.awt.KeyboardFocusManager
+import javax.swing.Icon
+import javax.swing.JComboBox
+import javax.swing.JLabel
+import javax.swing.JOptionPane
+import javax.swing.JPanel
+import javax.swing.JPasswordField
+import javax.swing.UIManager
+import java.awt.BorderLayout
+
+interface InputValidator {
+    fun checkInput(inputString: String?): Boolean
+
+    fun canClose(inputString: String?): Boolean
+}
+
+object Messages {
+    private fun owner(): Component? = KeyboardFocusManager.getCurrentKeyboardFocusManager().activeWindow
+
+    /** The index of the chosen button, or -1 when the dialog is closed without a choice. */
+    @JvmStatic
+    fun showDialog(project: Project?, message: String, title: String, options: Array<String>, defaultOptionIndex: Int, icon: Icon?): Int =
+        JOptionPane.showOptionDialog(
+            owner(), message, title, JOptionPane.DEFAULT_OPTION, JOptionPane.PLAIN_MESSAGE, icon, options,
+            options.getOrNull(defaultOptionIndex),
+        )
+
+    @JvmStatic
+    fun showMessageDialog(project: Project?, message: String, title: String, icon: Icon?) =
+        JOptionPane.showMessageDialog(owner(), message, title, JOptionPane.PLAIN_MESSAGE, icon)
+
+    /** The typed password, or null when cancelled. */
+    @JvmStatic
+    fun showPasswordDialog(project: Project?, message: String, title: String, icon: Icon?): String? {
+        val field = JPasswordField(24)
+        val panel = JPanel(BorderLayout(0, 6)).apply {
+            add(JLabel(message), BorderLayout.NORTH)
+            add(field, BorderLayout.CENTER)
+        }
+        val r = JOptionPane.showConfirmDialog(owner(), panel, title, JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE, icon)
+        return if (r == JOptionPane.OK_OPTION) String(field.password) else null
+    }
+
+    /** The typed text, or null when cancelled; OK is refused while [validator] says no. */
+    @JvmStatic
+    fun showInputDialog(project: Project?, message: String, title: String, icon: Icon?, initialValue: String?, validator: InputValidator?): String? {
+        var value = initialValue
+        while (true) {
+            value = JOptionPane.showInputDialog(owner(), message, title, JOptionPane.PLAIN_MESSAGE, icon, null, value) as String?
+            if (value == null || validator == null || validator.canClose(value)) return value
+        }
+    }
+
+    /** The chosen or typed value, or null when cancelled; OK is refused while [validator] says no. */
+    @JvmStatic
+    fun showEditableChooseDialog(message: String, title: String, icon: Icon?, values: Array<String>, initialValue: String?, validator: InputValidator?): String? {
+        val box = JComboBox(values).apply { isEditable = true; selectedItem = initialValue }
+        val panel = JPanel(BorderLayout(0, 6)).apply {
+            add(JLabel(message), BorderLayout.NORTH)
+            add(box, BorderLayout.CENTER)
+        }
+        while (true) {
+            val r = JOptionPane.showConfirmDialog(owner(), panel, title, JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE, icon)
+            if (r != JOptionPane.OK_OPTION) return null
+            val value = box.editor.item?.toString()
+            if (validator == null || validator.canClose(value)) return value
+        }
+    }
+
+    @JvmStatic
+    fun getErrorIcon(): Icon = UIManager.getIcon("OptionPane.errorIcon")
+
+    @JvmStatic
+    fun getQuestionIcon(): Icon = UIManager.getIcon("OptionPane.questionIcon")
+
+    @JvmStatic
+    fun getWarningIcon(): Icon = UIManager.getIcon("OptionPane.warningIcon")
+
+    @JvmStatic
+    fun getInformationIcon(): Icon = UIManager.getIcon("OptionPane.informationIcon")
+}
