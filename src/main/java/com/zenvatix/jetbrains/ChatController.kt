@@ -4481,8 +4481,8 @@ class ChatController(
     /** Checks the stored session every minute: an expired one is signed out, or held while runs work. */
     private val sessionTicker = Ticker(60_000, 60_000) { sessionTick() }
 
-    /** Sends the governance reports every minute while someone is signed in. */
-    private val governanceTicker = Ticker(15_000, 60_000) { governanceTick() }
+    /** Sends the governance reports every [reportEveryMs] while someone is signed in. */
+    private val governanceTicker = Ticker(minOf(15_000L, reportEveryMs), reportEveryMs) { governanceTick() }
 
     /** Posts one message to the panel. */
     fun post(msg: JsonObject?) {
@@ -4630,6 +4630,7 @@ class ChatController(
                 if (history.size > 16) history = CopyOnWriteArrayList(history.drop(history.size - 16))
             }
             persist()
+            firstAwait()
 
             val c = client
             c.setToken(token)
@@ -4676,7 +4677,6 @@ class ChatController(
             val finalFrame = Ref.ObjectRef<JsonObject?>()
             var broken: Exception? = null
             try {
-                firstAwait()
                 c.streamLoop(req, { ev ->
                     onLoopEvent(run, opened, parked, streamedThinks, sawError, errorId, sawFinal, pausedCursor,
                         clientTools, pending, asked, finalAnswer, finalFrame, runConv, ev)
@@ -4699,7 +4699,7 @@ class ChatController(
                 return
             }
             // A send the server never took takes its turn back out.
-            if (!opened.element && (failed != null || sawError.element)) {
+            if (!opened.element && !sawFinal.element && parked.element == null) {
                 unfileUnsent(historyStore, runConv, question)
                 if (failed != null) {
                     postTo(conv, jobj("type" to "error", "message" to if (failed is StillDownException)
@@ -4785,14 +4785,14 @@ class ChatController(
         }
     }
 
-    /** Pins the model picked in the panel ("__default__" drops the pin), remembers it, and sets it active. */
+    /** Pins the model picked in the panel ("__default__" drops the pin), remembers it, and tells the server. */
     private fun switchModel(name: String?) {
         val pick = modelFromPick(name)
         selectedModel = pick
         setPref("model", pick ?: "")
         Bg.run {
             try {
-                if (pick != null) client.setActiveModel(pick)
+                client.setActiveModel(pick ?: "__default__")
             } catch (e: Exception) {
                 post(jobj("type" to "error", "message" to "The model could not be switched: ${messageOf(e)}"))
             }
@@ -4911,6 +4911,10 @@ class ChatController(
         // loop reads the current value before its next sleep.
         @Volatile
         internal var modelWaitEveryMs = 10000
+
+        /** How often the governance reports are sent, in milliseconds; read when a controller is made. */
+        @Volatile
+        internal var reportEveryMs = 60_000L
 
         // A dictation language is a two- or three-letter lowercase code.
         private val LANGUAGE_RULE = Regex("^[a-z]{2,3}$")

@@ -60,7 +60,11 @@ object ErrorReporter {
         }
     }
 
-    /** Sends what is kept; returns how many reports went. Failures are written to the log only. */
+    /**
+     * Sends what is kept; returns how many reports went. Failures are written to the log only. One
+     * flush at a time, so no report is sent twice.
+     */
+    @Synchronized
     fun flush(): Int {
         val p = path ?: return 0
         val base = baseUrl()?.trimEnd('/')

@@ -117,7 +117,8 @@ class Appliance(val dataDir: Path, val usersFile: Path, val signed: Boolean = tr
             "GET /api/governance/my-features" -> return send(ex, 200, agent.features(user).apply { addProperty("role", auth.role(u)) })
             "GET /api/resources/mine" -> return send(ex, 200, jo("resources" to resources(user)))
             "GET /api/mentor/status" -> return send(ex, 200, jo("enabled" to (u.bool("mentor") ?: false), "user" to user, "role" to auth.role(u)))
-            "POST /api/governance/endpoint-report", "POST /api/governance/usb-event" -> return report(ex, user, p.last())
+            "POST /api/governance/endpoint-report", "POST /api/governance/usb-event", "POST /api/client-errors" ->
+                return report(ex, user, p.last())
             "GET /agent/box_pubkey" -> return send(ex, 200, caps.boxKey())
             "POST /v1/audio/transcriptions" -> return transcribe(ex)
             "POST /api/uploads" -> return upload(ex, user)
@@ -227,7 +228,7 @@ class Appliance(val dataDir: Path, val usersFile: Path, val signed: Boolean = tr
         send(ex, 200, jo("text" to "(stand-in transcript of $what${lang?.let { ", language $it" } ?: ""})"))
     }
 
-    /** Governance and error reports: kept in reports.jsonl and shown in the log. */
+    /** Governance reports and the plug-in's error reports ({errors: [...]}): kept in reports.jsonl and shown in the log. */
     private fun report(ex: HttpExchange, user: String, kind: String) {
         val b = body(ex)
         val line = jo("at" to System.currentTimeMillis(), "user" to user, "kind" to kind, "report" to b)

@@ -11,7 +11,7 @@ import org.cef.callback.CefMediaAccessCallback
 interface CefPermissionHandler {
     /** True when this handler has answered (or will answer) through [callback]. */
     fun onRequestMediaAccessPermission(
-        browser: CefBrowser?, frame: CefFrame?, requestingUrl: String?,
+        b: CefBrowser?, frame: CefFrame?, requestingUrl: String?,
         requestedPermissions: Int, callback: CefMediaAccessCallback?,
     ): Boolean
 }

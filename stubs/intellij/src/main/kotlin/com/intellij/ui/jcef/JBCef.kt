@@ -17,6 +17,7 @@ import org.cef.browser.CefFrame
 import org.cef.browser.CefMessageRouter
 import org.cef.callback.CefQueryCallback
 import org.cef.handler.CefDisplayHandler
+import org.cef.handler.CefLifeSpanHandlerAdapter
 import org.cef.handler.CefLoadHandler
 import org.cef.handler.CefMessageRouterHandlerAdapter
 import org.cef.handler.CefPermissionHandler
@@ -50,6 +51,8 @@ class JBCefApp private constructor(val cefApp: CefApp) {
                 override fun onContextInitialized() = up.countDown()
             })
             val app = builder.build()
+            // CEF initialises with its first client; this one only sets that going.
+            app.createClient().dispose()
             check(up.await(60, TimeUnit.SECONDS)) { "the embedded browser did not start" }
             return JBCefApp(app).also { instance = it }
         }
@@ -80,8 +83,24 @@ class JBCefBrowser private constructor(url: String?) : Disposable {
     val cefBrowser: CefBrowser = jbCefClient.cefClient.createBrowser(url ?: "about:blank", false, false)
     /** The browser's windowed surface in a Swing panel. */
     val component: JComponent = JPanel(BorderLayout()).apply { add(cefBrowser.uiComponent, BorderLayout.CENTER) }
+    private var created = false
+    private var pendingUrl: String? = null
 
-    fun loadURL(url: String) = cefBrowser.loadURL(url)
+    init {
+        // The native browser exists only once its component is first shown; a URL asked for
+        // before then is loaded as soon as it does.
+        jbCefClient.cefClient.addLifeSpanHandler(object : CefLifeSpanHandlerAdapter() {
+            override fun onAfterCreated(b: CefBrowser?) {
+                val url = synchronized(this@JBCefBrowser) { created = true; pendingUrl.also { pendingUrl = null } }
+                url?.let { cefBrowser.loadURL(it) }
+            }
+        })
+    }
+
+    fun loadURL(url: String) {
+        synchronized(this) { if (!created) { pendingUrl = url; return } }
+        cefBrowser.loadURL(url)
+    }
 
     override fun dispose() {
         cefBrowser.close(true)
