@@ -4606,7 +4606,9 @@ class ChatController(
             post(jobj("type" to "error", "message" to "This chat's task is followed in another editor window — continue it there."))
             return
         }
-        val mode = if (approvalMode == "ask" || approvalMode == "auto") approvalMode else liveMode
+        // The page's mode is the turn's effective approval mode.
+        if (approvalMode == "ask" || approvalMode == "auto") liveMode = approvalMode
+        val mode = liveMode
         val run = RunState().apply {
             this.mode = mode
             this.supervisor = supervisor == true
@@ -4867,17 +4869,18 @@ class ChatController(
     private fun governanceTick() {
         val tok = TokenStore.get()
         if (tok.isNullOrEmpty() || isExpired(tok)) return
-        val c = client
-        c.setToken(tok)
-        try {
-            EndpointSensor.scan()?.let { c.reportEndpoint(it) }
-        } catch (e: Exception) {
-            Log.write("governance: the endpoint report was not sent — ${messageOf(e)}")
-        }
-        try {
-            for (d in UsbSensor.newlyAttached()) c.reportUsb(UsbSensor.report(d, EndpointSensor.hostName(), EndpointSensor.localIp()))
-        } catch (e: Exception) {
-            Log.write("governance: a USB report was not sent — ${messageOf(e)}")
+        // A client of its own, so the reports never change the token a run's call is using.
+        BackendClient(client.baseUrl, tok).use { c ->
+            try {
+                EndpointSensor.scan()?.let { c.reportEndpoint(it) }
+            } catch (e: Exception) {
+                Log.write("governance: the endpoint report was not sent — ${messageOf(e)}")
+            }
+            try {
+                for (d in UsbSensor.newlyAttached()) c.reportUsb(UsbSensor.report(d, EndpointSensor.hostName(), EndpointSensor.localIp()))
+            } catch (e: Exception) {
+                Log.write("governance: a USB report was not sent — ${messageOf(e)}")
+            }
         }
     }
 

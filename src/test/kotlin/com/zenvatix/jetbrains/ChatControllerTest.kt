@@ -39,6 +39,8 @@ class ChatControllerTest {
         val opened = CopyOnWriteArrayList<String>()
         val diffs = CopyOnWriteArrayList<String>()
         val prompts = CopyOnWriteArrayList<String>()
+        /** When set, a button dialog waits for it, as a person who has not answered yet. */
+        @Volatile var hold: java.util.concurrent.CountDownLatch? = null
         override fun pickRef(initialDirectory: String?) = files.removeFirstOrNull()?.firstOrNull()
         override fun notify(text: String, icon: MessageIcon) { notices.add(text) }
         override fun addFile(initialDirectory: String?) = files.removeFirstOrNull()?.firstOrNull()
@@ -47,6 +49,7 @@ class ChatControllerTest {
         override fun confirmModal(question: String, detail: String?, icon: MessageIcon) = (buttons.removeFirstOrNull() ?: 1) == 0
         override fun chooseButton(question: String, detail: String?, icon: MessageIcon, buttons: List<String>, defaultButton: Int): Int {
             prompts.add(question)
+            hold?.await()
             return this.buttons.removeFirstOrNull() ?: defaultButton
         }
         override fun promptText(title: String, label: String, initial: String, password: Boolean): String? {
@@ -119,6 +122,7 @@ class ChatControllerTest {
 
     @AfterEach
     fun close() {
+        ui.hold?.countDown()
         made.forEach { it.dispose() }
         tokens.token = null
     }
@@ -408,6 +412,20 @@ class ChatControllerTest {
         }
     }
 
+
+    @Test
+    fun `a run that waited for this machine's tools when the editor closed is stopped, not run again`() {
+        val c = open()
+        ui.hold = java.util.concurrent.CountDownLatch(1)
+        val from = panel.posts.size
+        c.onWebMessage(msg("send", "text" to "run echo never", "approvalMode" to "ask"))
+        awaitPost("awaiting", from) { it.bool("on") == true }
+        c.dispose()
+        val again = panel.posts.size
+        controller().onWebMessage(msg("ready"))
+        awaitPost("interruptedByRestart", again)
+        ui.hold?.countDown()
+    }
 
     // ── The rules the jobs rest on ─────────────────────────────────────────
 

@@ -12,7 +12,6 @@ enum class ActionUpdateThread { EDT, BGT }
 class Presentation {
     var isEnabled: Boolean = true
     var isVisible: Boolean = true
-    var text: String? = null
 }
 
 class AnActionEvent(val project: Project?, val presentation: Presentation)

@@ -6,7 +6,6 @@
  */
 package com.intellij.openapi.application
 
-import com.intellij.openapi.Disposable
 import com.intellij.util.messages.MessageBus
 import javax.swing.SwingUtilities
 
@@ -19,7 +18,7 @@ class ModalityState private constructor() {
     }
 }
 
-class Application : Disposable {
+class Application {
     val messageBus = MessageBus()
     private val services = LinkedHashMap<Class<*>, Any>()
 
@@ -47,8 +46,6 @@ class Application : Disposable {
 
     /** The services made so far, in order of creation. */
     fun createdServices(): List<Any> = synchronized(services) { services.values.toList() }
-
-    override fun dispose() {}
 }
 
 object ApplicationManager {

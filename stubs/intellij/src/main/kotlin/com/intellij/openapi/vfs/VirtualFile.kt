@@ -15,7 +15,6 @@ class VirtualFile(val ioFile: File) {
     val name: String get() = ioFile.name
     /** The text after the last dot of the name, or null when there is none. */
     val extension: String? get() = name.lastIndexOf('.').takeIf { it >= 0 }?.let { name.substring(it + 1) }
-    val isDirectory: Boolean get() = ioFile.isDirectory
     val isInLocalFileSystem: Boolean get() = true
     val fileType: FileType get() = FileTypeManager.getInstance().getFileTypeByFileName(name)
 

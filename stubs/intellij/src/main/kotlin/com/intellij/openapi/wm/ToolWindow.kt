@@ -66,8 +66,6 @@ class ToolWindowManager private constructor(private val project: Project) {
     /** Adds a tool window under [id] (the IDE's part when it reads the plug-in's registration). */
     fun registerToolWindow(id: String): ToolWindow = ToolWindow(id, project).also { windows[id] = it }
 
-    val toolWindowIds: List<String> get() = windows.keys.toList()
-
     companion object {
         private val managers = ConcurrentHashMap<Project, ToolWindowManager>()
 
