@@ -90,6 +90,11 @@
 
   function nearBottom() { return log.scrollHeight - log.scrollTop - log.clientHeight < 80; }
 
+  // The log keeps to its end when a banner or the attachments change its height.
+  var atEnd = true;
+  log.addEventListener('scroll', function () { atEnd = nearBottom(); });
+  if (window.ResizeObserver) new ResizeObserver(function () { if (atEnd) log.scrollTop = log.scrollHeight; }).observe(log);
+
   function add(node) {
     var stick = nearBottom();
     log.appendChild(node);
@@ -174,6 +179,7 @@
     switch (kind) {
       case 'meta':
         if (p && p.run_id) setRunId(turn(), p.run_id);
+        if ($('status').textContent === 'Sending\u2026') status('Working\u2026');
         break;
       case 'think':
         b = turn();
@@ -238,6 +244,14 @@
   }
 
   // ---- cards ---------------------------------------------------------------------------
+
+  /** A card joins the running turn's block (above its answer), else the end of the log. */
+  function place(c) {
+    if (!cur) return add(c);
+    var stick = nearBottom();
+    cur.tools.appendChild(c);
+    if (stick) log.scrollTop = log.scrollHeight;
+  }
 
   function card(kind, key, title) {
     var old = log.querySelector('.card[data-key="' + CSS.escape(kind + ':' + key) + '"]');
@@ -314,7 +328,7 @@
       bar.appendChild(button('Decline all', 'secondary', function () { answer(false); }));
       c.appendChild(bar);
     }
-    add(c);
+    place(c);
   }
 
   function showQuestion(q, error) {
@@ -362,7 +376,7 @@
     bar.appendChild(other);
     bar.appendChild(go);
     c.appendChild(bar);
-    add(c);
+    place(c);
   }
 
   function showResumeOffer(runId) {
@@ -537,7 +551,7 @@
       box.hidden = false;
       (Array.isArray(r.steps) ? r.steps : []).forEach(function (s, i) {
         var t = typeof s === 'string' ? s : s ? (s.kind || s.type || s.tool || s.name || 'step') + ': ' +
-          short(s.thought || s.text || s.summary || s.observation || s.action || s.arguments || s, 300) : '';
+          short(s.thought || s.text || s.summary || s.result || s.observation || s.action || s.arguments || s, 300) : '';
         box.appendChild(el('div', 'step', (i + 1) + '. ' + t));
       });
       if (!box.childNodes.length) box.appendChild(el('div', 'step muted', 'No steps were recorded.'));

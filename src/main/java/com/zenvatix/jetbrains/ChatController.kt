@@ -89,8 +89,8 @@ private val STORE_GATES = ConcurrentHashMap<String, ReentrantLock>()
  * Holds the state that every tool round reads: the backend client, the fallback conversation, the
  * account epoch, the box key, the shared nonce set, the sign-out hold and the live approval mode.
  *
- * Has no instance state; everything lives in the companion object, so every caller shares the same
- * preference lock and compiled patterns.
+ * The stateless helpers live in the companion object, so every caller shares the same preference
+ * lock and compiled patterns.
  */
 class ChatController(
     /** The webview panel every reply is posted to. */
@@ -3005,7 +3005,8 @@ class ChatController(
                             return@underStoreLock now.trouble
                                 ?: "Your conversations could not be saved just now \u2014 the folder they are kept in could not be written, or another editor window held the file. This chat is still here; it is saved once saving works again."
                         }
-                        val target = now.list.firstOrNull { it.id == renameId } ?: return@underStoreLock null
+                        val target = now.list.firstOrNull { it.id == renameId }
+                            ?: return@underStoreLock "it is no longer saved here \u2014 another editor window may have deleted it."
                         target.title = title
                         if (saveConversations(now.list)) null
                         else "Your conversations could not be saved just now \u2014 the folder they are kept in could not be written, or another editor window held the file. This chat is still here; it is saved once saving works again."
@@ -4893,9 +4894,6 @@ class ChatController(
         gone.forEach { it.cts.cancel() }
         letGoOf(null)
     }
-
-    /** Marks turns shown only for now; no turn of this plug-in is, so every one is filed. */
-    private val ConversationTurn.transient: Boolean get() = false
 
     companion object {
         /**

@@ -22,6 +22,8 @@ class ConversationTurn : WireModel {
     var userTurnId: String? = null
     var transcriptMode: String? = null
     var runId: String? = null
+    /** A turn shown for now only, never filed; not part of the wire form. */
+    var transient: Boolean = false
     constructor()
 
     constructor(role: String?, text: String?) {

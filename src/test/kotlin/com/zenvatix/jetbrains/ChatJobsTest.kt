@@ -22,7 +22,7 @@ class ChatJobsTest : ChatTestKit() {
         ui.on("text", url, "tom", "tom-pw", "bad-code", { appliance.code("tom") })
         ui.on("choice", "Local account")
         chat.onWebMessage(msg("login"))
-        await("state") { it.bool("authed") == true }
+        await("state") { it.bool("authed") == true && it.str("version") == "9.9-test" }
         await("health") { it.str("status") == "ok" }
         await("models")
         await("features")
@@ -153,6 +153,7 @@ class ChatJobsTest : ChatTestKit() {
         chat.onWebMessage(msg("history"))
         until { ui.notices.any { it.contains("conversation deleted") } }
         assertEquals(listOf("Renamed one"), stored().map { it.str("title") })
+        until(what = "the deleted chat's run forgotten by the appliance") { runs().size == 1 }
     }
 
     @Test

@@ -191,7 +191,7 @@ class ChatRulesTest : ChatTestKit() {
     }
 
     @Test
-    fun `conversations are kept apart per account and per project`() {
+    fun `conversations are kept apart per account, server and project`() {
         open()
         answer(send("alice private"))
         var from = mark()
@@ -204,6 +204,13 @@ class ChatRulesTest : ChatTestKit() {
         signIn("alice")
         chat.onWebMessage(msg("ready"))
         assertEquals("alice private", await("restore", from).arr("turns").objects().first().str("text"))
+        from = mark()
+        options.baseUrl = url.replace("127.0.0.1", "localhost")
+        chat.onWebMessage(msg("ready"))
+        await("clear", from) { it.bool("accountChanged") == true }
+        await("running", from)
+        assertFalse(saw("restore", from), posted(from))
+        options.baseUrl = url
         from = mark()
         open(null, controller(Files.createDirectories(tmp.resolve("other"))))
         await("running", from)
@@ -297,6 +304,19 @@ class ChatRulesTest : ChatTestKit() {
         val at = mark()
         c.onWebMessage(msg("approve", "approvalId" to card.str("approval_id"), "approvals" to jobj("item-1" to true), "approvalMode" to "ask"))
         assertTrue(answer(at).contains("approved: ship it"))
+    }
+
+    @Test
+    fun `a question the person moved past by sending again is not offered back after a restart`() {
+        open()
+        await("question", send("ask Pick? A / B"))
+        answer(send("something else"))
+        chat.dispose()
+        panel = RecordingPanel()
+        open(null, controller())
+        await("running")
+        Thread.sleep(1_000)
+        assertFalse(saw("question"), posted())
     }
 
     @Test
