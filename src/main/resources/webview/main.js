@@ -176,10 +176,10 @@
 
   function onEvent(kind, p) {
     var b;
+    if ($('status').textContent === 'Sending\u2026') status('Working\u2026');
     switch (kind) {
       case 'meta':
         if (p && p.run_id) setRunId(turn(), p.run_id);
-        if ($('status').textContent === 'Sending\u2026') status('Working\u2026');
         break;
       case 'think':
         b = turn();
@@ -644,7 +644,9 @@
     var m = e.data;
     if (typeof m === 'string') { try { m = JSON.parse(m); } catch (x) { return; } }
     if (!m || typeof m !== 'object' || !handlers.hasOwnProperty(m.type)) return;
+    var stick = nearBottom();
     try { handlers[m.type](m); } catch (x) { console.error('panel message ' + m.type, x); }
+    if (stick) log.scrollTop = log.scrollHeight;
   });
 
   // ---- the person's clicks and typing ----------------------------------------------------------

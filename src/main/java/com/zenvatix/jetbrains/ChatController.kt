@@ -2995,22 +2995,10 @@ class ChatController(
                 if (epoch != accountEpoch.get()) {
                     changed = true
                 } else {
-                    renamed = underStoreLock {
-                        // The store is re-read under its lock and the entry is found by id in that
-                        // fresh list. Changes made since the picker opened are therefore kept, and
-                        // the stale convs list is never written.
-                        val now = loadConversations()
-                        tellStore(now.trouble)
-                        if (!now.writable) {
-                            return@underStoreLock now.trouble
-                                ?: "Your conversations could not be saved just now \u2014 the folder they are kept in could not be written, or another editor window held the file. This chat is still here; it is saved once saving works again."
-                        }
-                        val target = now.list.firstOrNull { it.id == renameId }
-                            ?: return@underStoreLock "it is no longer saved here \u2014 another editor window may have deleted it."
-                        target.title = title
-                        if (saveConversations(now.list)) null
-                        else "Your conversations could not be saved just now \u2014 the folder they are kept in could not be written, or another editor window held the file. This chat is still here; it is saved once saving works again."
-                    }
+                    // The store is re-read under its lock and the entry is found by id in that
+                    // fresh list. Changes made since the picker opened are therefore kept, and
+                    // the stale convs list is never written.
+                    renamed = underStoreLock { renameStored(title, renameId) }
                 }
             }
             // The account-change refusal is checked first. Only then is a store failure reported,
@@ -3242,19 +3230,8 @@ class ChatController(
         if (conv != null && conv == convId &&
             recordAnswer(answer, extra, meta, onlyIf = conv)) return
         try {
-            underStoreLock {
-                val now = loadConversations()
-                val target = now.list.firstOrNull { it.id == conv }
-                // Nothing is written when the store is unwritable, when conv is null, or when no
-                // entry has that id. On this path the turn list is not trimmed to 16.
-                if (now.writable && target != null && conv != null) {
-                    val turn = withReceipt(ConversationTurn("assistant", storedAnswer(answer ?: "")), extra, meta, conv)
-                    // A new list is built and assigned, rather than appended to the stored one in
-                    // place.
-                    target.turns = (target.turns.orEmpty() + turn).toMutableList()
-                    saveConversations(now.list)
-                }
-            }
+            // storeAnswer keeps the stored turns to their last 16, as every other path does.
+            if (conv != null) underStoreLock { storeAnswer(answer, extra, meta, conv) }
         } catch (_: Exception) { /* best effort */ }
     }
 
@@ -4399,7 +4376,7 @@ class ChatController(
     }
 
     /** Renames a stored conversation; returns what went wrong, or null once saved. */
-    private fun renameStored(title: String, renameId: String): String? {
+    private fun renameStored(title: String, renameId: String?): String? {
         // Loads afresh instead of using a cached copy, because another window may have changed or
         // deleted the conversation.
         val now = loadConversations()
@@ -4601,6 +4578,8 @@ class ChatController(
                 post(jobj("type" to "error", "message" to "A task is still working in this chat — stop it or wait for it to finish."))
                 return
             }
+            // The card it waited on is left behind: the appliance stops that run too.
+            earlier.runId?.let { id -> try { client.stopRun(id) } catch (_: Exception) {} }
             endRun(conv)
         }
         if (!claim(conv)) {

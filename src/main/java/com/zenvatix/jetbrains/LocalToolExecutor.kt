@@ -268,8 +268,10 @@ class LocalToolExecutor(
     }
 
     private fun stop(p: Process) {
-        p.descendants().forEach { it.destroyForcibly() }
+        // The shell goes first, so it cannot report its killed children into the output.
+        val children = p.descendants().toList()
         p.destroyForcibly()
+        children.forEach { it.destroyForcibly() }
         p.waitFor(5, TimeUnit.SECONDS)
     }
 

@@ -35,18 +35,18 @@ class ChatJobsTest : ChatTestKit() {
     fun `8 a turn streams, is stored and acknowledged, and the next one carries the history`() {
         open()
         val first = send("hello there world", "images" to jarr("data:image/png;base64,iVBORw0KGgo="),
-            "docs" to jarr(jobj("name" to "n.txt", "text" to "DOCTEXT")))
+            "docs" to jarr(jobj("name" to "n.txt", "text" to "DOCTEXT")), "shown" to "hello there world [n.txt]")
         val a = answer(first)
         assertTrue(a.contains("«DOCTEXT» (last of 3 lines) with 1 image(s)"), a)
-        awaitEvent("token", first)
-        assertTrue(panel.posts.drop(first).indexOfFirst { it.str("kind") == "think" } < panel.posts.drop(first).indexOfFirst { it.str("kind") == "final" })
+        val kinds = panel.posts.drop(first).mapNotNull { it.str("kind") }
+        assertTrue(kinds.indexOf("think") in 0 until kinds.indexOf("token") && kinds.indexOf("token") < kinds.indexOf("final"), kinds.toString())
         val id = runIdOf(first)
         until(what = "the answer acknowledged") { run(id).bool("acked") == true }
         val turns = stored().single().arr("turns").objects()
-        assertEquals(listOf("user" to "hello there world", "assistant" to a), turns.map { it.str("role") to it.str("text") })
+        assertEquals(listOf("user" to "hello there world [n.txt]", "assistant" to a), turns.map { it.str("role") to it.str("text") })
         answer(send("second question"))
         val sent = runs().single { it.str("message")!!.endsWith("second question") }.str("message")!!
-        assertTrue(sent.startsWith("[recent conversation") && sent.contains("User: hello there world"), sent)
+        assertTrue(sent.startsWith("[recent conversation") && sent.contains("User: hello there world [n.txt]"), sent)
     }
 
     @Test
@@ -310,6 +310,11 @@ class ChatJobsTest : ChatTestKit() {
             val endpoint = reports().first { it.str("kind") == "endpoint-report" }.obj("report")!!
             assertEquals("OpenAI", endpoint.arr("connections").objects().single().str("provider"))
             assertEquals("KEY", reports().single { it.str("kind") == "usb-event" }.obj("report").obj("device").str("label"))
+            c.dispose()
+            Thread.sleep(300)
+            val sent = reports().size
+            Thread.sleep(500)
+            assertEquals(sent, reports().size)
         } finally {
             EndpointSensor.runner = runner
             EndpointSensor.resolver = resolver

@@ -362,8 +362,9 @@ class ChatRulesTest : ChatTestKit() {
     }
 
     @Test
-    fun `a new chat during a run leaves the answer with its own conversation`() {
+    fun `a new chat during a run leaves the answer with its own conversation, kept to its last 16 turns`() {
         open()
+        repeat(8) { answer(send("turn $it")) }
         val from = send("slow 2")
         awaitEvent("think", from)
         val at = mark()
@@ -371,12 +372,12 @@ class ChatRulesTest : ChatTestKit() {
         await("clear", at)
         until(what = "the answer stored") { stored().any { c -> c.arr("turns").objects().any { it.str("text")!!.contains("waited 2 s") } } }
         assertFalse(panel.posts.drop(at).any { it.str("kind") == "final" || it.str("type") == "done" }, posted(at))
-        ui.on("choice", "slow 2", "Open")
+        ui.on("choice", "turn 0", "Open")
         val back = mark()
         chat.onWebMessage(msg("history"))
         assertTrue(await("restore", back).arr("turns").objects().last().str("text")!!.contains("waited 2 s"))
+        assertEquals(16, stored().single().arr("turns")!!.size())
     }
-
     @Test
     fun `the answer of a results round is previewed while the round is out`() {
         Files.writeString(project.resolve("README.md"), "# Title\n")

@@ -6,7 +6,6 @@
  */
 package com.zenvatix.jetbrains
 
-import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.zenvatix.appliance.Appliance
 import org.junit.jupiter.api.AfterEach
@@ -195,7 +194,7 @@ abstract class ChatTestKit {
     /** Every stored conversation, of every store file. */
     fun stored(): List<JsonObject> = storeFiles().flatMap { Json.parse(Files.readString(it)).asArr().objects() }
 
-    /** The runs the appliance keeps, oldest first. */
+    /** The runs the appliance keeps in its data folder. */
     fun runs(): List<JsonObject> = appliance.dataDir.resolve("runs").let { d ->
         Files.list(d).use { s -> s.filter { it.toString().endsWith(".json") }.toList() }
             .mapNotNull { try { Json.parseObject(Files.readString(it)) } catch (_: Exception) { null } }
@@ -207,8 +206,6 @@ abstract class ChatTestKit {
     fun reports(): List<JsonObject> = appliance.dataDir.resolve("reports.jsonl").let { f ->
         if (!Files.exists(f)) emptyList() else Files.readAllLines(f).mapNotNull { Json.parseObject(it) }
     }
-
-    fun JsonArray?.texts() = objects().mapNotNull { it.str("text") }
 
     /** The run id the turn begun at [from] was given (from its final). */
     fun runIdOf(from: Int) = awaitEvent("final", from).obj("payload").str("run_id")
