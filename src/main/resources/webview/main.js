@@ -635,7 +635,10 @@
       var p = m.payload;
       if (p && Array.isArray(p.trace)) p.trace.forEach(function (t) { if (t) thought(turn(), t.thought || t.text, t.ms); });
     },
-    previewEnd: function () {},
+    // The round has answered: its streamed preview gives way to the round's own frames and final.
+    previewEnd: function () {
+      if (cur && !cur.rendered) { cur.buf = ''; cur.answer.textContent = ''; cur.answer.classList.remove('streaming'); }
+    },
     runSteps: function (m) { showSteps(m.runs); },
     stopAnswered: function () { $('stop').disabled = false; $('stop').textContent = 'Stop'; if (!running) status(''); }
   };

@@ -26,6 +26,8 @@ class Agent(
     private val log: (String) -> Unit,
 ) {
     private val runs = ConcurrentHashMap<String, Run>()
+    /** Runs whose round a continuation (tool_result, approve, answer) works: its reply carries the follow-ups. */
+    private val carried: MutableSet<String> = ConcurrentHashMap.newKeySet()
     private val runsDir: Path = Files.createDirectories(dataDir.resolve("runs"))
     @Volatile var closing = false
     val models: List<String> = auth.conf.arr("models").strings().ifEmpty { listOf("standin-small", "standin-large") }
@@ -243,11 +245,13 @@ class Agent(
             r.state = "live"
             r.answered.add(id!!)
         }
+        carried.add(r.id)
         try {
             if (apply(p)) step(r)
         } catch (e: Exception) {
             if (!closing) fail(r, "the stand-in broke: $e")
         } finally {
+            carried.remove(r.id)
             endRound(r)
         }
         return reply(r)
@@ -477,7 +481,7 @@ class Agent(
         val now = synchronized(r) { r.injects.map { it.asJsonObject }.filter { it.str("state") == "queued" }.onEach { it.addProperty("state", "taken") } }
         for (f in now) {
             val p = jo("id" to f.str("id"), "client_turn_id" to f.str("client_turn_id"), "text" to f.str("text"))
-            if (r.listeners.isEmpty()) synchronized(r) { r.fresh.add(jo("kind" to "followup", "payload" to p.deepCopy().also { it.addProperty("step", r.trace.size()) })) }
+            if (r.listeners.isEmpty() || r.id in carried) synchronized(r) { r.fresh.add(jo("kind" to "followup", "payload" to p.deepCopy().also { it.addProperty("step", r.trace.size()) })) }
             emit(r, "followup", p)
         }
     }
