@@ -277,7 +277,8 @@ class ChatJobsTest : ChatTestKit() {
         tokens.token = madeUpToken("alice", -60)
         val from = mark()
         chat.onWebMessage(msg("ready"))
-        assertEquals(false, await("state", from).bool("authed"))
+        // The turn above may still be letting go of its run, which holds the sign-out till then.
+        await("state", from) { it.bool("authed") == false }
         assertNull(tokens.token)
     }
 
