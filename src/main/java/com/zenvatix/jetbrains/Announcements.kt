@@ -59,7 +59,10 @@ object Announcements {
         var i = from.coerceAtLeast(0)
         while (tr != null && i < tr.size()) {
             // Emit every followup aimed at this entry or an earlier one first.
-            while (follow.isNotEmpty() && stepOf(follow.first()) <= i) out.add(follow.removeFirst())
+            // Every such followup in the queue is taken, not only those at its head, so a stepless
+            // or later one queued first does not hold back an earlier one.
+            val due = follow.filter { stepOf(it) <= i }
+            out.addAll(due); follow.removeAll(due)
             val step = tr.get(i) as? JsonObject
             val th = step?.get("thought")
             // A thought that is missing, non-string or whitespace-only produces no row, but the

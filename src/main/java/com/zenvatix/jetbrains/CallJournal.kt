@@ -87,10 +87,10 @@ class CallJournal(path: String?, now: (() -> Instant)? = null) {
     synchronized(gate) {
       // Pruning first means an expired row can never answer a call.
       prune()
-      val mine = records.filter { str(it, "scope") == scope && str(it, "call") == callId && str(it, "key") == key }
+      val mine = records.filter { str(it, "scope") == (scope ?: "") && str(it, "call") == callId && str(it, "key") == key }
       // Records under the same request are looked at first; records of the same call
       // under another request still count.
-      val byRequest = mine.filter { str(it, "rq") == requestId }
+      val byRequest = mine.filter { str(it, "rq") == (requestId ?: "") }
       // The request's own rows are tried first: if they hold only an intent, the Intent answer is
       // returned even when a done row for the same call exists under another request.
       for (pool in listOf(byRequest, mine)) {

@@ -1,7 +1,7 @@
 /*
  * Implements cooperative cancellation around one atomic flag. The first `cancel` trips a latch
  * that wakes `sleep` and `waitFor`, stops any `cancelAfter` watchdog, and runs the registered
- * callbacks once before clearing them. `linked` builds a child from parent tokens through these
+ * callbacks once, removing each as it runs. `linked` builds a child from parent tokens through these
  * callbacks, and each link removes itself from its parent once the child cancels.
  */
 package com.zenvatix.jetbrains
@@ -55,15 +55,16 @@ open class Cancel {
         // Passing false stops a pending watchdog without interrupting one already running.
         timer?.cancel(false)
         for (cb in callbacks) {
+            // One-shot: a listener only means something between the state changing
+            // and the work noticing. Holding them afterwards is how a long-lived
+            // parent [linked] to a finished child leaks. Each is removed before it runs, and
+            // only by whichever of this loop and onCancel removes it, so it runs exactly once.
+            if (!callbacks.remove(cb)) continue
             // Each callback is caught separately, so one that throws does not prevent the next
             // from running.
             @Suppress("TooGenericExceptionCaught") val _t =
                 try { cb() } catch (t: Throwable) {}
         }
-        // One-shot: a listener only means something between the state changing
-        // and the work noticing. Holding them afterwards is how a long-lived
-        // parent [linked] to a finished child leaks.
-        callbacks.clear()
     }
 
     /** Throw [CancellationException] if cancelled. Call at loop boundaries. */

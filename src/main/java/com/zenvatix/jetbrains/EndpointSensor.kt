@@ -58,8 +58,8 @@ object EndpointSensor {
         var image: String = "",
     )
 
-    // TCP row: local address, remote address, remote port, pid (Windows netstat -noab).
-    private val ROW_RX = Regex("^TCP\\s+(\\S+):\\d+\\s+(\\S+):(\\d+)\\s+\\S+\\s+(\\d+)$")
+    // Established TCP row: local address, remote address, remote port, pid (Windows netstat -noab).
+    private val ROW_RX = Regex("^TCP\\s+(\\S+):\\d+\\s+(\\S+):(\\d+)\\s+ESTABLISHED\\s+(\\d+)$")
 
     // Platform seams: the system is detected once; process calls and host
     // resolution sit behind replaceable vars so the parse + decide logic can
@@ -114,7 +114,8 @@ object EndpointSensor {
         return v
     }
 
-    /** Canonical join key of an address: the bare string for IPv4, or the
+    /** Canonical join key of an address: the bare string for IPv4 and the
+     *  IPv4 form of an IPv4-mapped v6 address ("::ffff:1.2.3.4"), or the
      *  uncompressed group form for IPv6 so two spellings of one v6 address
      *  (:: vs full zeros, case) join identically. Both matching sides key on
      *  it: resolved provider addresses and connection peers. Unparseable v6
@@ -129,7 +130,9 @@ object EndpointSensor {
             for (c in v) if (c !in '0'..'9' && c !in 'a'..'f' && c !in 'A'..'F'
                 && c != ':' && c != '.') return v
             val b = InetAddress.getByName(v).address
-            if (b.size != 16) v
+            // An IPv4-mapped address comes back as its 4 IPv4 bytes.
+            if (b.size == 4) InetAddress.getByAddress(b).hostAddress
+            else if (b.size != 16) v
             else StringBuilder().apply {
                 for (i in 0 until 8) {
                     if (i > 0) append(':')

@@ -100,7 +100,7 @@ object Recovery {
             }
             // Seconds from now until the date. A date already past gives a negative value, which
             // the next check turns into null.
-            Duration.between(Instant.now(), date).toMillis() / 1000.0
+            Duration.between(now(), date).toMillis() / 1000.0
         }
         if (s.isNaN() || s < 0) return null
         // "25" becomes 25000 ms, and "60" becomes 60000, which is capped to 30000.

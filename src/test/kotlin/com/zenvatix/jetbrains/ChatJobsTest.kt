@@ -13,6 +13,7 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import java.nio.file.Files
 import java.util.Base64
+import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicReference
 
 class ChatJobsTest : ChatTestKit() {
@@ -64,6 +65,10 @@ class ChatJobsTest : ChatTestKit() {
         assertEquals(listOf("read_file", "write_file"), observed)
         assertTrue(saw("awaiting", from) { it.bool("on") == true && it.str("tool") == "write_file" })
         assertTrue(Files.readString(dataDir.resolve(CallJournal.FILE_NAME)).contains("write_file"))
+        // A call journalled with no scope or request id is still found by the same call.
+        val journal = CallJournal(dataDir.resolve("unscoped.jsonl"))
+        journal.intent(null, null, "c1", "write_file", jobj("path" to "a.txt"))
+        assertEquals(JournalSource.Intent, journal.answerFor(null, null, "c1", "write_file", jobj("path" to "a.txt"), false)?.from)
     }
 
     @Test
@@ -93,6 +98,17 @@ class ChatJobsTest : ChatTestKit() {
         await("done", at)
         await("running", at) { it.bool("value") == false }
         until(what = "the appliance's run stopped") { runs().single().str("state") == "stopped" }
+        // A listener added while another thread cancels runs exactly once.
+        repeat(3_000) {
+            val cancel = Cancel()
+            repeat(20) { cancel.onCancel {} }
+            val ran = AtomicInteger()
+            val stopper = Thread { cancel.cancel() }.apply { start() }
+            while (!cancel.isCancelled) Thread.onSpinWait()
+            cancel.onCancel { ran.incrementAndGet() }
+            stopper.join()
+            assertEquals(1, ran.get())
+        }
     }
 
     @Test
@@ -289,10 +305,11 @@ class ChatJobsTest : ChatTestKit() {
         val every = ChatController.reportEveryMs
         val volumes = AtomicReference("{\"blockdevices\":[]}")
         try {
-            EndpointSensor.resolver = { emptyList() }
+            EndpointSensor.resolver = { if (it == "api.mistral.ai") listOf("203.0.113.7") else emptyList() }
             EndpointSensor.runner = { cmd, _, _ ->
                 when (cmd) {
-                    "ss" -> "ESTAB 0 0 10.1.2.3:50000 api.openai.com:443 users:((\"python3\",pid=4242,fd=3))"
+                    "ss" -> "ESTAB 0 0 10.1.2.3:50000 api.openai.com:443 users:((\"python3\",pid=4242,fd=3))\n" +
+                        "ESTAB 0 0 [::ffff:10.1.2.3]:50001 [::ffff:203.0.113.7]:443 users:((\"java\",pid=4343,fd=9))"
                     "lsblk" -> volumes.get()
                     "hostname" -> "testhost"
                     else -> null
@@ -309,7 +326,7 @@ class ChatJobsTest : ChatTestKit() {
             until(what = "both reports") { reports().map { it.str("kind") }.containsAll(listOf("endpoint-report", "usb-event")) }
             Thread.sleep(500)
             val endpoint = reports().first { it.str("kind") == "endpoint-report" }.obj("report")!!
-            assertEquals("OpenAI", endpoint.arr("connections").objects().single().str("provider"))
+            assertEquals(listOf("OpenAI", "Mistral"), endpoint.arr("connections").objects().map { it.str("provider") })
             assertEquals("KEY", reports().single { it.str("kind") == "usb-event" }.obj("report").obj("device").str("label"))
             c.dispose()
             Thread.sleep(300)
