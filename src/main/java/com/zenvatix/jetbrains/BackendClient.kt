@@ -319,7 +319,7 @@ class BackendClient(baseUrl: String?, token: String? = null) : AutoCloseable {
         fun content(): Content {
             // The capacity allows for the parts plus the closing "--boundary--\r\n", which is the
             // boundary length plus 6 bytes.
-            val all = java.io.ByteArrayOutputStream(out.size() + boundary.length + 8)
+            val all = ByteArrayOutputStream(out.size() + boundary.length + 8)
             // The parts are copied, not moved. Parts added after content() are absent from the
             // Content already returned.
             out.writeTo(all)
@@ -345,7 +345,7 @@ class BackendClient(baseUrl: String?, token: String? = null) : AutoCloseable {
      * blocked read return or throw; [end] then reports whether the watch fired,
      * so the reader can tell a dead connection from a requested stop.
      */
-    private class SilenceWatch(private val stream: java.io.InputStream) : AutoCloseable {
+    private class SilenceWatch(private val stream: InputStream) : AutoCloseable {
         /**
          * gate guards readSince, silent, ended and timer, which both the reading thread and the
          * timer callback touch.
@@ -822,7 +822,6 @@ class BackendClient(baseUrl: String?, token: String? = null) : AutoCloseable {
             approvals?.forEach { (k, v) -> o.addProperty(k, v) }
         }
         // A null or empty approvalMode is sent as "ask".
-        @Suppress("NULLABILITY_MISMATCH_BASED_ON_JAVA_ANNOTATIONS")
         val body = jobj(
             "approval_id" to approvalId,
             "approvals" to approvalsObj,
@@ -1000,7 +999,6 @@ class BackendClient(baseUrl: String?, token: String? = null) : AutoCloseable {
             }
         }
         // Defaults to "auto", unlike the "ask" default of approve and answer.
-        @Suppress("NULLABILITY_MISMATCH_BASED_ON_JAVA_ANNOTATIONS")
         val body = jobj(
             "request_id" to requestId,
             "results" to resultsObj,
@@ -1141,7 +1139,7 @@ class BackendClient(baseUrl: String?, token: String? = null) : AutoCloseable {
      */
     fun streamLoop(
         req: LoopRequest,
-        onEvent: ((LoopEvent) -> Unit?)?,
+        onEvent: ((LoopEvent) -> Unit)?,
         ct: Cancel,
         onWait: ((Boolean) -> Unit)? = null,
     ) {
@@ -1224,7 +1222,7 @@ class BackendClient(baseUrl: String?, token: String? = null) : AutoCloseable {
 
     /** Drain a response body onto the frame parser until end-of-body or cancel. */
     private fun readFrames(
-        resp: HttpResponse<InputStream>, onEvent: ((LoopEvent) -> Unit?)?, ct: Cancel,
+        resp: HttpResponse<InputStream>, onEvent: ((LoopEvent) -> Unit)?, ct: Cancel,
     ) {
         // Closing the body on cancel forces the uninterruptible read to
         // return/throw, releasing this thread.
@@ -1339,7 +1337,7 @@ class BackendClient(baseUrl: String?, token: String? = null) : AutoCloseable {
      * GET /agent/runs/{run_id}/attach — attach to a live run's SSE stream. Frames
      * are delivered via [onEvent] exactly like [streamLoop]; a non-2xx throws.
      */
-    fun attachRun(runId: String?, onEvent: ((LoopEvent) -> Unit?)?, ct: Cancel) {
+    fun attachRun(runId: String?, onEvent: ((LoopEvent) -> Unit)?, ct: Cancel) {
         // A single send with no retry, unlike streamLoop's open. A non-2xx throws after the body
         // is disposed.
         val resp = sendHeadersRead(newRequest("GET", "/agent/runs/${escapeDataString(runId ?: "")}/attach"), ct)
@@ -1353,7 +1351,7 @@ class BackendClient(baseUrl: String?, token: String? = null) : AutoCloseable {
     }
 
     /** Dispatch an accumulated frame's JSON data to [onEvent]. */
-    private fun emitFrame(frame: List<String>, onEvent: ((LoopEvent) -> Unit?)?) {
+    private fun emitFrame(frame: List<String>, onEvent: ((LoopEvent) -> Unit)?) {
         // An empty frame produces no event.
         if (frame.isEmpty()) return
         val ev = parseFrame(frame) ?: return

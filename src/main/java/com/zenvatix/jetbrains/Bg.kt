@@ -8,6 +8,7 @@
 package com.zenvatix.jetbrains
 
 import com.intellij.util.concurrency.AppExecutorUtil
+import java.util.concurrent.Callable
 import java.util.concurrent.CancellationException
 import java.util.concurrent.Future
 import java.util.concurrent.ScheduledFuture
@@ -48,7 +49,7 @@ object Bg {
     fun <T> call(work: () -> T): Future<T> {
         // No catch here: a thrown exception is stored in the future and rethrown from `get()`
         // wrapped in an ExecutionException.
-        val task = java.util.concurrent.Callable<T> { work() }
+        val task = Callable<T> { work() }
         return AppExecutorUtil.getAppExecutorService().submit(task)
     }
 

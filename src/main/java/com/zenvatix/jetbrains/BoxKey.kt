@@ -28,5 +28,5 @@ class BoxKey : WireModel {
             return k
         }
     }
-    class Wire : WireAdapter<BoxKey>({ BoxKey.fromJson(it) })
+    class Wire : WireAdapter<BoxKey>({ fromJson(it) })
 }

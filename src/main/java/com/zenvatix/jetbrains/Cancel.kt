@@ -62,8 +62,8 @@ open class Cancel {
             if (!callbacks.remove(cb)) continue
             // Each callback is caught separately, so one that throws does not prevent the next
             // from running.
-            @Suppress("TooGenericExceptionCaught") val _t =
-                try { cb() } catch (t: Throwable) {}
+            @Suppress("TooGenericExceptionCaught")
+            try { cb() } catch (t: Throwable) {}
         }
     }
 
@@ -82,8 +82,8 @@ open class Cancel {
             // Already cancelled — fire now, remove immediately (the callback
             // was never going to be called again).
             if (callbacks.remove(callback)) {
-                @Suppress("TooGenericExceptionCaught") val _t =
-                    try { callback() } catch (t: Throwable) {}
+                @Suppress("TooGenericExceptionCaught")
+                try { callback() } catch (t: Throwable) {}
             }
         }
         // Always return a stable [AutoCloseable] handle, so callers need not

@@ -538,10 +538,10 @@ object CapVerify {
         // are not.
         val n = pr.asNumber
         return when (n) {
-            is java.lang.Byte, is java.lang.Short, is java.lang.Integer, is java.lang.Long,
+            is Byte, is Short, is Int, is Long,
             is BigInteger, is AtomicInteger,
             is AtomicLong -> true
-            is java.lang.Float, is java.lang.Double, is BigDecimal -> false
+            is Float, is Double, is BigDecimal -> false
             else -> {
                 val s = n.toString()
                 !s.contains('.') && !s.contains('e') && !s.contains('E')
@@ -556,7 +556,7 @@ object CapVerify {
         val n = pr.asNumber
         return when (n) {
             is BigInteger -> n
-            is java.lang.Byte, is java.lang.Short, is java.lang.Integer, is java.lang.Long,
+            is Byte, is Short, is Int, is Long,
             is AtomicInteger, is AtomicLong ->
                 BigInteger.valueOf(n.toLong())
             else -> BigInteger(n.toString())

@@ -48,7 +48,9 @@ import java.util.concurrent.CancellationException
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.ExecutionException
+import java.util.concurrent.Future
 import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.TimeoutException
@@ -57,8 +59,6 @@ import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.jvm.internal.Ref
 import kotlin.math.roundToInt
-import kotlin.text.Regex
-import kotlin.text.RegexOption
 
 /**
  * Unicode-aware whitespace class, so any run of spaces, tabs or newlines in a title collapses to
@@ -181,14 +181,14 @@ class ChatController(
 
     // Latch of the handler running on this thread; counted down at its first
     // wait so the dispatcher can take the next message.
-    private val dispatchGate = java.lang.ThreadLocal<java.util.concurrent.CountDownLatch?>()
+    private val dispatchGate = ThreadLocal<CountDownLatch?>()
 
     // Counts handlers that did not reach a wait within the window; the next
     // message was taken beside them.
-    private val dispatchLate = java.util.concurrent.atomic.AtomicInteger(0)
+    private val dispatchLate = AtomicInteger(0)
 
     // Set once the first web message has loaded the stored token into the client.
-    private val opened = java.util.concurrent.atomic.AtomicBoolean(false)
+    private val opened = AtomicBoolean(false)
     /**
      * Consulted by sendState: an expired token it holds is kept rather than cleared.
      */
@@ -267,7 +267,7 @@ class ChatController(
      * file, never from history.
      */
     @Volatile
-    private var storeKey: String? = Companion.conversationStoreKey(null, client.baseUrl, storeRoot)
+    private var storeKey: String? = conversationStoreKey(null, client.baseUrl, storeRoot)
 
     // Null means not fetched yet, or the last fetch failed or hit a pin mismatch. A key with
     // signing false means the appliance answered without usable signing data.
@@ -346,7 +346,7 @@ class ChatController(
     /** What a run is in trouble with: restart flag, parked error, since when, cause and where to resume. */
     private class Trouble {
         /**
-         * Instances come from Companion.troubleOf for an exception thrown by a round. approve
+         * Instances come from troubleOf for an exception thrown by a round. approve
          * hands one to rideOut; when troubleOf returns null, the exception is rethrown instead.
          */
         // True when a restart was already seen, so the wait notice shows from the first pass instead
@@ -449,7 +449,7 @@ class ChatController(
         }
 
         /** Reads a stored conversation through [Companion.fromJson]. */
-        class Wire : WireAdapter<StoredConversation>({ StoredConversation.fromJson(it) })
+        class Wire : WireAdapter<StoredConversation>({ fromJson(it) })
     }
 
     /** What a ride does next: its kind and what goes with it. */
@@ -717,7 +717,7 @@ class ChatController(
     private fun handing(type: String, work: () -> Unit) {
         // Counted down by firstAwait or by the finally block, whichever comes first; a second
         // countDown does nothing, because a CountDownLatch never goes below zero.
-        val gate = java.util.concurrent.CountDownLatch(1)
+        val gate = CountDownLatch(1)
         Bg.run {
             // The latch is set on the worker thread so firstAwait, called from inside work, finds
             // it; removing it in finally stops later work on the same thread from counting down a
@@ -737,7 +737,7 @@ class ChatController(
         val reached = try {
             // A handler that returns in 200 ms gives true. One that blocks for 5 s without calling
             // firstAwait gives false after 1000 ms, and its work keeps running.
-            gate.await(1000, java.util.concurrent.TimeUnit.MILLISECONDS)
+            gate.await(1000, TimeUnit.MILLISECONDS)
         } catch (e: InterruptedException) {
             // The flag is restored and the caller returns at once; the work itself keeps running
             // in the background.
@@ -759,13 +759,13 @@ class ChatController(
     }
 
     /** Waits up to [ms] for the task; a timeout, failure or cancellation is ignored. */
-    private fun whenAny(task: java.util.concurrent.Future<*>?, ms: Long) {
+    private fun whenAny(task: Future<*>?, ms: Long) {
         if (task == null) return
         try {
-            task.get(ms, java.util.concurrent.TimeUnit.MILLISECONDS)
-        } catch (e: java.util.concurrent.TimeoutException) {
-        } catch (e: java.util.concurrent.ExecutionException) {
-        } catch (e: java.util.concurrent.CancellationException) {
+            task.get(ms, TimeUnit.MILLISECONDS)
+        } catch (e: TimeoutException) {
+        } catch (e: ExecutionException) {
+        } catch (e: CancellationException) {
         } catch (e: InterruptedException) {
             // Only the interrupt flag is restored; the caller carries on as if the wait had timed
             // out.
@@ -774,9 +774,9 @@ class ChatController(
     }
 
     /** Waits for the task and rethrows the cause of its failure. */
-    private fun <T> awaitTask(task: java.util.concurrent.Future<T>): T = try {
+    private fun <T> awaitTask(task: Future<T>): T = try {
         task.get()
-    } catch (e: java.util.concurrent.ExecutionException) {
+    } catch (e: ExecutionException) {
         // Callers see the original exception rather than the wrapper; the wrapper is thrown only
         // when there is no cause.
         throw e.cause ?: e
@@ -822,7 +822,7 @@ class ChatController(
                 "stop" -> handing(type) {
                     // Stop the run of this conversation; the page is answered
                     // only after the backend stop has been waited for.
-                    var won: java.util.concurrent.Future<*>? = null
+                    var won: Future<*>? = null
                     val conv = convId
                     val r = runFor(conv)
                     if (r != null) {
@@ -860,8 +860,7 @@ class ChatController(
                 "pickRef" -> handing(type) { pickRef() }
                 "addFile" -> handing(type) { addFile() }
                 "approve" -> handing(type) {
-                    val controller = this
-                    controller.approve(str(msg, "approvalId") ?: "", obj(msg, "approvals") ?: JsonObject(),
+                    approve(str(msg, "approvalId") ?: "", obj(msg, "approvals") ?: JsonObject(),
                         str(msg, "approvalMode"),
                         always = arr(msg, "always")?.mapNotNull { str(it) }?.filter { it.isNotEmpty() })
                 }
@@ -966,8 +965,8 @@ class ChatController(
             "approvalMode" to approvalModeWire(opts),
             "role" to role,
             "isAdmin" to (role == "admin"),
-            "version" to (version()),
-            "language" to java.util.Locale.getDefault().toLanguageTag()
+            "version" to version(),
+            "language" to Locale.getDefault().toLanguageTag()
         ))
         // Health, models and features are each fetched on their own Bg thread, and only when a
         // token remains.
@@ -1118,7 +1117,7 @@ class ChatController(
       }
     }
     if (onScreen) {
-      if (added && conv != null) persist(conv, savedTurns, savedPath)
+      if (added) persist(conv, savedTurns, savedPath)
       return
     }
     try {
@@ -1172,7 +1171,7 @@ class ChatController(
     if (run == null) return RideNext.gone(t.restart, t.cause)
     val ct = run.cts
     // Remember every run id the park reported for this run.
-    t.parked?.let { p -> for (id in p.runIds) Companion.learnId(run, id) }
+    t.parked?.let { p -> for (id in p.runIds) learnId(run, id) }
 
     // The model refused: hand the turn back as an offer instead of re-asking it.
     if (t.parked?.reason == "model_unavailable") {
@@ -1342,21 +1341,20 @@ class ChatController(
       // set.
       return if (run.cts.isCancelled) RideNext.of("stopped") else RideNext.again(true)
     }
-    val r = answer
-    Log.write("ride-out: resume $runId -> HTTP ${r.status}")
+    Log.write("ride-out: resume $runId -> HTTP ${answer.status}")
     return when {
-      r.status == 202 -> {
-        val d = r.data.asObj()
+      answer.status == 202 -> {
+        val d = answer.data.asObj()
         // The accepted answer may carry new run ids; following uses its run_id, falling back to
         // the requested one.
-        Companion.learnIds(run, d)
+        learnIds(run, d)
         run.finalSeen = false; run.seenInBuffer = 0 // a fresh attempt starts over
         follow(conv, run, str(d?.get("run_id")) ?: runId)
       }
       // 409: the run is already going; re-attach to it.
-      r.status == 409 -> follow(conv, run, runId)
-      r.status == 401 -> refusedWhileRiding()
-      else -> RideNext.again(r.status >= 500, pause = r.retryAfterMs)
+      answer.status == 409 -> follow(conv, run, runId)
+      answer.status == 401 -> refusedWhileRiding()
+      else -> RideNext.again(answer.status >= 500, pause = answer.retryAfterMs)
     }
   }
 
@@ -1557,8 +1555,7 @@ class ChatController(
                 else tr?.size() ?: 0
             } ?: (tr?.size() ?: 0)
             // Without a run, client tools run in "ask" mode.
-            val ct = runClientTools(asObj(pct) ?: JsonObject(), run?.mode ?: "ask", cursor, epoch, announced, conv, run?.meta, run)
-            return ct
+            return runClientTools(asObj(pct) ?: JsonObject(), run?.mode ?: "ask", cursor, epoch, announced, conv, run?.meta, run)
         }
         val finStr = str(r?.get("final_reasoning"))?.trim() ?: ""
         // Thinking text, then the final.
@@ -1634,13 +1631,13 @@ class ChatController(
         // keep running.
         try {
             val token = TokenStore.get()
-            val account = Companion.accountOf(token)
+            val account = accountOf(token)
             val key = storeKey
             val c = client
             // Stops when no account is signed in, the token has expired, or the store key is not
             // the one this account, URL and root would produce.
-            if (account.isNullOrEmpty() || Companion.isExpired(token)
-                || key == null || key != Companion.conversationStoreKey(account, c.baseUrl, storeRoot)
+            if (account.isNullOrEmpty() || isExpired(token)
+                || key == null || key != conversationStoreKey(account, c.baseUrl, storeRoot)
             ) return // nobody is signed in, or the store is not this account's
             // Captured before the network call, so a sign-out or account switch during listRuns is
             // noticed below and in each handler.
@@ -1658,15 +1655,15 @@ class ChatController(
             // A reply with no "runs" array is treated as an empty list.
             val array = arr(asObj(listed.data), "runs") ?: JsonArray()
             for (r in objects(array)) {
-                val conv = Companion.str(r.get("conversation_id"))
-                val id = Companion.str(r.get("run_id")) ?: continue
+                val conv = str(r.get("conversation_id"))
+                val id = str(r.get("run_id")) ?: continue
                 val state = r.get("state")
                 // Example: {"state":"live","done":false} counts as live, while
                 // {"state":"finished","done":false} does not and is kept only if pausedFor names
                 // what it waits for.
-                val live = (state == null || state.isJsonNull || Companion.str(state) == "live")
+                val live = (state == null || state.isJsonNull || str(state) == "live")
                     && bool(r, "done") == false
-                val paused = Companion.pausedFor(r)
+                val paused = pausedFor(r)
                 // Runs with no conversation id, runs neither live nor paused, and runs of
                 // conversations not stored for this account are skipped.
                 if (conv == null || !(live || paused != null) || conv !in chats) continue
@@ -1693,7 +1690,7 @@ class ChatController(
                 Bg.run { takeUp(conv, r, token, account, epoch) }
             }
         } catch (e: Exception) {
-            Log.write("pick-up: the appliance's runs could not be read — ${Companion.messageOf(e)}")
+            Log.write("pick-up: the appliance's runs could not be read — ${messageOf(e)}")
         }
     }
 
@@ -1706,22 +1703,22 @@ class ChatController(
         if (epoch != accountEpoch.get() || runFor(conv) != null) return
         if (!claim(conv)) {
             // Another editor is already looking after this run.
-            Log.write("pick-up: run ${Companion.str(r.get("run_id"))} is followed by another editor here — not followed twice")
+            Log.write("pick-up: run ${str(r.get("run_id"))} is followed by another editor here — not followed twice")
             // Forget the id, so a later pick-up looks at this run again.
-            synchronized(knownRuns) { Companion.str(r.get("run_id"))?.let { knownRuns.remove(it) } }
+            synchronized(knownRuns) { str(r.get("run_id"))?.let { knownRuns.remove(it) } }
             return
         }
         val run = RunState().apply {
-            runId = Companion.str(r.get("run_id"))
+            runId = str(r.get("run_id"))
             // The run is followed again under this editor's approval setting.
-            mode = Companion.approvalModeWire(opts)
+            mode = approvalModeWire(opts)
             supervisor = false
             this.token = token
             this.account = account
         }
-        Companion.learnIds(run, r)
+        learnIds(run, r)
         // The loop run id is recorded as well, so a later pick-up does not dispatch it separately.
-        knowRun(Companion.str(r.get("loop_run_id")))
+        knowRun(str(r.get("loop_run_id")))
         // Puts the run only if the slot is still empty; a run registered by another thread in the
         // meantime wins.
         if (!synchronized(runs) { if (runs.containsKey(conv)) false else { runs[conv] = run; true } }) return
@@ -1736,7 +1733,7 @@ class ChatController(
             // settle reports whether the run's slot is to be kept after the ride ends.
             kept = settle(conv, run, epoch, next, tracePos = 0)
         } catch (ex: Exception) {
-            postTo(conv, jobj("type" to "error", "message" to Companion.messageOf(ex)))
+            postTo(conv, jobj("type" to "error", "message" to messageOf(ex)))
         } finally {
             // Compared by identity, so a newer RunState for the same conversation is left alone.
             if (runFor(conv) === run) {
@@ -1757,24 +1754,24 @@ class ChatController(
         val opts = getOptions()
         if (epoch != accountEpoch.get() || runFor(conv) != null) return
         if (!claim(conv)) {
-            Log.write("pick-up: paused run ${Companion.str(r.get("run_id"))} is another editor's here — not offered twice")
-            synchronized(knownRuns) { Companion.str(r.get("run_id"))?.let { knownRuns.remove(it) } }
+            Log.write("pick-up: paused run ${str(r.get("run_id"))} is another editor's here — not offered twice")
+            synchronized(knownRuns) { str(r.get("run_id"))?.let { knownRuns.remove(it) } }
             return
         }
         val run = RunState().apply {
-            runId = Companion.str(r.get("run_id"))
-            mode = Companion.approvalModeWire(opts)
+            runId = str(r.get("run_id"))
+            mode = approvalModeWire(opts)
             supervisor = false
             this.token = token
             this.account = account
         }
-        Companion.learnIds(run, r)
-        knowRun(Companion.str(r.get("loop_run_id")))
+        learnIds(run, r)
+        knowRun(str(r.get("loop_run_id")))
         if (!synchronized(runs) { if (runs.containsKey(conv)) false else { runs[conv] = run; true } }) return
 
         // The id the run waits on is read from approval_id for "approval" and from request_id for
         // any other pause.
-        val want = Companion.str(if (awaiting == "approval") r.get("approval_id") else r.get("request_id"))
+        val want = str(if (awaiting == "approval") r.get("approval_id") else r.get("request_id"))
         // The card is read by attaching to the run for at most 15 seconds.
         val fin = Ref.ObjectRef<JsonObject?>()
         try {
@@ -1787,19 +1784,19 @@ class ChatController(
                 c.setToken(token)
                 // Attaches to the loop run when its id is known, otherwise to the run itself; only
                 // "final" events are kept, the last one winning.
-                c.attachRun(Companion.str(r.get("loop_run_id")) ?: run.runId, { ev -> captureFinal(fin, ev) }, cut)
+                c.attachRun(str(r.get("loop_run_id")) ?: run.runId, { ev -> captureFinal(fin, ev) }, cut)
             } finally {
                 cut.cancel()
             }
         } catch (e: Exception) {
-            Log.write("pick-up: the card of paused run ${run.runId} was not handed back — ${Companion.messageOf(e)}")
+            Log.write("pick-up: the card of paused run ${run.runId} was not handed back — ${messageOf(e)}")
         }
         // The slot may have been ended or replaced during the wait, and then this run is no longer
         // offered.
         if (runFor(conv) !== run) return
         val shown = if (awaiting == "approval") fin.element?.get("pending_approval") else fin.element?.get("pending_question")
         val so = asObj(shown)
-        val named = so?.let { Companion.str(if (awaiting == "approval") it.get("approval_id") else it.get("request_id")) }
+        val named = so?.let { str(if (awaiting == "approval") it.get("approval_id") else it.get("request_id")) }
         // Example: listed approval_id "a1" and a final pending_approval with approval_id "a1" is
         // offered back, while "a2", a missing card or a missing id ends the run.
         if (want.isNullOrEmpty() || named != want || so == null || run.stopRequested || epoch != accountEpoch.get()) {
@@ -1821,16 +1818,16 @@ class ChatController(
     private fun endInterrupted(conv: String, r: JsonObject, token: String?, account: String?, epoch: Int) {
         if (epoch != accountEpoch.get() || runFor(conv) != null) return
         if (!claim(conv)) {
-            Log.write("pick-up: paused run ${Companion.str(r.get("run_id"))} is another editor's here — not stopped")
-            synchronized(knownRuns) { Companion.str(r.get("run_id"))?.let { knownRuns.remove(it) } }
+            Log.write("pick-up: paused run ${str(r.get("run_id"))} is another editor's here — not stopped")
+            synchronized(knownRuns) { str(r.get("run_id"))?.let { knownRuns.remove(it) } }
             return
         }
         try {
-            Log.write("pick-up: run ${Companion.str(r.get("run_id"))} waited for this machine's tools when the editor restarted — stopped, its tools not run again")
+            Log.write("pick-up: run ${str(r.get("run_id"))} waited for this machine's tools when the editor restarted — stopped, its tools not run again")
             val c = client
             c.setToken(token)
             // Stops it by run_id, not by the loop run id.
-            c.stopRun(Companion.str(r.get("run_id")))
+            c.stopRun(str(r.get("run_id")))
         } finally {
             // Release the claim unless a run took the slot meanwhile.
             if (runFor(conv) == null) letGoOf(conv)
@@ -1863,7 +1860,7 @@ class ChatController(
                 "message" to "Open a project or folder first — there is nowhere to save the document."))
             return
         }
-        val name = Companion.artifactFileName(urlPath, label)
+        val name = artifactFileName(urlPath, label)
         val dest = Paths.get(root, name).toString()
         firstAwait()
         // A file already saved under that name is opened without downloading
@@ -1874,7 +1871,7 @@ class ChatController(
                 val t = TokenStore.get()
                 // The Bearer header is sent only when a non-empty token is stored.
                 if (!t.isNullOrEmpty()) req.header("Authorization", "Bearer $t")
-                val pending = Companion.docHttp.sendAsync(req.build(), HttpResponse.BodyHandlers.ofByteArray())
+                val pending = docHttp.sendAsync(req.build(), HttpResponse.BodyHandlers.ofByteArray())
                 val resp = try {
                     // Waits at most 120 seconds; on timeout the request is cancelled before the
                     // exception is rethrown into the outer catch.
@@ -1906,7 +1903,7 @@ class ChatController(
                 // before writing the bytes.
                 Files.write(Paths.get(dest), blob)
             } catch (e: Exception) {
-                post(jobj("type" to "error", "message" to "Could not save $name: ${Companion.messageOf(e)}"))
+                post(jobj("type" to "error", "message" to "Could not save $name: ${messageOf(e)}"))
                 return
             }
         }
@@ -1957,7 +1954,7 @@ class ChatController(
             // Asked by the executor when a command needs the sudo password.
             sudoPassword = { sudoPassword() },
             // Consent for a path outside the workspace.
-            pathApproved = { p, writing -> this@ChatController.confirmTool(if (writing) "write_outside" else "read_outside", jobj("path" to p), "This tool wants to ${if (writing) "write outside" else "read outside"} the workspace.", true) },
+            pathApproved = { p, writing -> confirmTool(if (writing) "write_outside" else "read_outside", jobj("path" to p), "This tool wants to ${if (writing) "write outside" else "read outside"} the workspace.", true) },
             // The sudo verdict on a password the executor tried.
             sudoVerdict = { pw, accepted -> verdict(pw, accepted) },
         )
@@ -1999,13 +1996,12 @@ class ChatController(
                 // An org approval_mode of "ask" demands a decision on every risky change, even in
                 // auto mode; "don't ask again" is not offered then.
                 val orgAsks = str(req.get("approval_mode")) == "ask"
-                (calls).forEach { tok ->
+                calls.forEach { tok ->
                     // Stop the batch if the account changed or a sign-out hold is active.
                     if (epoch != accountEpoch.get()) return false
                     // The return false on the line above and in the next line is a non-local return.
                     // forEach is inline, so it leaves runClientTools entirely, not just this call.
-                    val tpStopped = signOutHold.held
-                    if (tpStopped) { stopForRefusal(conv); return false }
+                    if (signOutHold.held) { stopForRefusal(conv); return false }
                     // Entries that are not objects are skipped and get no result.
                     val call = asObj(tok) ?: return@forEach
                     val name = str(call, "name") ?: ""
@@ -2023,8 +2019,7 @@ class ChatController(
                     if (seen != null) {
                         // A journal hit with no stored result is sent as an empty, unsuccessful
                         // result.
-                        val rtEarly = seen.run { result ?: ToolResult(null, false) }
-                        results[id] = rtEarly
+                        results[id] = seen.result ?: ToolResult(null, false)
                         // The note tells the model why the call did not run: Done resent a recorded
                         // result, Intent means a start without a recorded end, and anything else means
                         // no record at all.
@@ -2137,9 +2132,8 @@ class ChatController(
                 }
                 // The count comes from results, but the names list every call in the batch, skipped
                 // ones included.
-                val btLine = "tool batch: ran ${results.size} tool(s): " +
-                    objects(calls).joinToString(", ") { c -> str(c, "name") ?: "" }
-                Log.write(btLine)
+                Log.write("tool batch: ran ${results.size} tool(s): " +
+                    objects(calls).joinToString(", ") { c -> str(c, "name") ?: "" })
                 // Refresh the session and drop the batch if the account changed while the tools ran.
                 ensureFreshToken()
                 // A change of account during the token refresh drops the whole batch unsent.
@@ -2357,7 +2351,7 @@ class ChatController(
     private fun watchModelWait(conv: String, run: RunState?, epoch: Int): ModelWaitWatch? {
         // Prefers the newest alternate id. With altIds [a, b] the poll uses b; with none it uses
         // runId.
-        val rid = run?.let { (it.altIds.lastOrNull() ?: it.runId) }
+        val rid = run?.let { it.altIds.lastOrNull() ?: it.runId }
         if (run == null || rid.isNullOrEmpty() || run.stopRequested || run.cts.isCancelled) return null
         val watch = ModelWaitWatch(run.cts) { waiting, waitedS ->
             post(jobj("type" to "modelWait", "waiting" to waiting, "conversation_id" to conv, "waited_s" to waitedS))
@@ -2383,12 +2377,12 @@ class ChatController(
                 // Checked again: the account may have changed during the call.
                 if (epoch != accountEpoch.get()) return
                 val on = w.get("waiting")
-                val s = (w.get("waited_s"))
+                val s = w.get("waited_s")
                 // waiting is only true for a JSON boolean true, so a string "true" reports false.
                 // A missing or non-whole waited_s is reported as 0.
                 watch.say(
                     on != null && on.isJsonPrimitive && on.asJsonPrimitive.isBoolean && on.asBoolean,
-                    Companion.wholeNumber(s) ?: 0
+                    wholeNumber(s) ?: 0
                 )
             } catch (e: Exception) {
                 return
@@ -2409,7 +2403,7 @@ class ChatController(
     // Tells the backend the answer's turn has been shown, but only when it
     // belongs to the conversation that is open.
     private fun ackRendered(conv: String, obj: JsonObject?) {
-        val id = Companion.turnId(obj?.get("assistant_turn_id"))
+        val id = turnId(obj?.get("assistant_turn_id"))
         // The client is captured before the background call, so the ack goes through the client
         // that was current at this moment.
         val c = client
@@ -2419,7 +2413,7 @@ class ChatController(
     /**
      * Builds the answer payload and sends it through approve, using the request id as the approval
      * id; missing ids become empty strings. A non-blank other text wins and is trimmed. Otherwise
-     * choice becomes an array of the labels Companion.str could read, which is empty when choice
+     * choice becomes an array of the labels str could read, which is empty when choice
      * is null.
      */
     private fun answer(requestId: String?, questionId: String?, choice: JsonArray?, other: String?, approvalMode: String?) {
@@ -2429,7 +2423,7 @@ class ChatController(
         } else {
             val arr = JsonArray()
             (choice ?: JsonArray()).forEach {
-                val label = Companion.str(it)
+                val label = str(it)
                 if (label != null) arr.add(label)
             }
             a.add("choice", arr)
@@ -2520,7 +2514,7 @@ class ChatController(
                 // A round failure that troubleOf recognises is handed to rideOut and settle with
                 // trace position 0. The run is ended only if settle did not keep it and it is
                 // still the current run. roundAnswered stays false.
-                val trouble = Companion.troubleOf(e, Companion.messageOf(e)) ?: throw e
+                val trouble = troubleOf(e, messageOf(e)) ?: throw e
                 val next = rideOut(conv, cr, epoch, trouble)
                 val kept = settle(conv, cr, epoch, next, 0)
                 if (!kept && cr != null && runFor(conv) == cr) endRun(conv)
@@ -2530,7 +2524,7 @@ class ChatController(
             val atr = arr(r, "trace")
             // Uses trace_cursor, then the trace size, then 0. With no cursor and a five-entry
             // trace, announcements are posted from 5.
-            val apos = Companion.wholeNumber(r.get("trace_cursor")) ?: atr?.size() ?: 0
+            val apos = wholeNumber(r.get("trace_cursor")) ?: atr?.size() ?: 0
             postAnnouncements(r, conv, apos)
             val pa = r.get("pending_approval")
             val pct = r.get("pending_client_tools")
@@ -2553,7 +2547,7 @@ class ChatController(
                 // conversation's run.
                 if (!pausedAgain && runFor(conv) == cr) endRun(conv)
             } else {
-                val afinStr = Companion.str(r.get("final_reasoning"))?.trim() ?: ""
+                val afinStr = str(r.get("final_reasoning"))?.trim() ?: ""
                 // Blank final reasoning is skipped; otherwise it is posted as a think event before
                 // the final event.
                 if (afinStr.isNotEmpty()) {
@@ -2590,7 +2584,7 @@ class ChatController(
                 return
             }
             if (e is AccountChangedException) {
-                Log.write("approve: " + Companion.messageOf(e))
+                Log.write("approve: " + messageOf(e))
                 postTo(
                     conv, jobj(
                         "type" to "error",
@@ -2601,7 +2595,7 @@ class ChatController(
                 putBack()
                 return
             }
-            postTo(conv, jobj("type" to "error", "message" to Companion.messageOf(e)))
+            postTo(conv, jobj("type" to "error", "message" to messageOf(e)))
             // After a round has answered, the run has moved on, so the old card or question is not
             // put back.
             if (!roundAnswered) putBack()
@@ -2626,13 +2620,13 @@ class ChatController(
             val token = TokenStore.get()
             // The account is captured before transcribing so it can be compared once the text
             // comes back.
-            val asked = Companion.accountOf(token)
+            val asked = accountOf(token)
             val c = client
             c.setToken(token)
             val b64 = str(msg, "audio") ?: ""
             // Empty or missing audio gives empty bytes, which skips the transcription call and
             // replies with empty text.
-            val bytes = if (b64.isEmpty()) ByteArray(0) else Companion.fromBase64String(b64)
+            val bytes = if (b64.isEmpty()) ByteArray(0) else fromBase64String(b64)
             // The limit is 25 × 1024 × 1024 bytes; one byte more throws, which ends in an error
             // reply with empty text.
             if (bytes.size > 26_214_400) {
@@ -2654,7 +2648,7 @@ class ChatController(
             }
             // A changed account gives empty text with no error field, so the words never reach the
             // UI.
-            if (Companion.accountOf(TokenStore.get()) != asked) {
+            if (accountOf(TokenStore.get()) != asked) {
                 Log.write("dictation: the words were dropped \u2014 the account signed in changed while they were written.")
                 reply.addProperty("text", "")
             } else {
@@ -2664,7 +2658,7 @@ class ChatController(
             // Any failure, including a bad base64 string or the size limit, gives empty text plus
             // the error message.
             reply.addProperty("text", "")
-            reply.addProperty("error", Companion.messageOf(e))
+            reply.addProperty("error", messageOf(e))
         }
         post(reply)
     }
@@ -3780,7 +3774,7 @@ class ChatController(
             // The upload is sent with the token that was just checked, not the one read before the
             // loop.
             c.setToken(sendNow)
-            val r = c.uploadFile(bytes, File(f).getName(), convId)
+            val r = c.uploadFile(bytes, File(f).name, convId)
             // If the account changed while the request was out, the appliance's response is not
             // posted to the panel.
             if (docOwner(TokenStore.get(), client.baseUrl) != owner) {
@@ -4022,7 +4016,7 @@ class ChatController(
      *  apart from a local failure. */
     private fun clientToolsFailed(conv: String, e: Exception) {
         Log.error("RunClientTools", e)
-        val emsg = Companion.messageOf(e)
+        val emsg = messageOf(e)
         // The category comes from the message text alone, so "fetch failed" gets the
         // lost-connection text with the backend URL.
         if (CONNECTION_LOST_WORDS.containsMatchIn(emsg)) {
@@ -4204,7 +4198,7 @@ class ChatController(
         turns.add(ConversationTurn("user", text).also { it.clientTurnId = tid })
         // With 18 turns the first 2 are dropped and the last 16 are kept.
         c.turns = if (turns.size > 16) turns.drop(turns.size - 16).toMutableList() else turns
-        c.updatedAt = Companion.nowMs()
+        c.updatedAt = nowMs()
         // Conversations after the first 50 in the list are left out of the save.
         saveConversations(all.take(50))
     }
@@ -5429,7 +5423,7 @@ class ChatController(
 
         private fun newId(): String {
             // .NET-style ticks (100-ns since 0001-01-01) in hex + 4 random hex chars.
-            val t = java.time.Instant.now()
+            val t = Instant.now()
             val dotNetEpoch = 62135596800L
             // Unix seconds are shifted onto the tick epoch and scaled by 10,000,000 ticks per
             // second, and nanoseconds divided by 100 add the sub-second ticks.
@@ -5477,7 +5471,7 @@ class ChatController(
                 2 -> b += "=="
                 3 -> b += "="
             }
-            return java.util.Base64.getDecoder().decode(b)
+            return Base64.getDecoder().decode(b)
         }
 
         /** Stable per-project key: the git `origin` URL (falling back to the repo root),
@@ -5536,7 +5530,7 @@ class ChatController(
             }
             // On timeout the process is killed and the method throws before exitValue, which
             // throws on a process still running.
-            if (!proc.waitFor(timeoutMs.toLong(), java.util.concurrent.TimeUnit.MILLISECONDS)) {
+            if (!proc.waitFor(timeoutMs.toLong(), TimeUnit.MILLISECONDS)) {
                 try { proc.destroyForcibly() } catch (_: Exception) { /* best-effort */ }
                 throw Exception("git timed out")
             }
@@ -5544,10 +5538,10 @@ class ChatController(
             return try {
                 // The reader gets its own full timeout after exit, so one call can take close to
                 // twice timeoutMs.
-                reading.get(timeoutMs.toLong(), java.util.concurrent.TimeUnit.MILLISECONDS)
-            } catch (e: java.util.concurrent.ExecutionException) {
+                reading.get(timeoutMs.toLong(), TimeUnit.MILLISECONDS)
+            } catch (e: ExecutionException) {
                 throw Exception("git output could not be read", e.cause ?: e)
-            } catch (e: java.util.concurrent.TimeoutException) {
+            } catch (e: TimeoutException) {
                 reading.cancel(true) // pool thread abandoned
                 throw Exception("git timed out")
             }

@@ -3,8 +3,6 @@
  */
 package com.zenvatix.jetbrains
 
-import kotlin.comparisons.compareValues
-
 /** Descending comparator for (item, score) pairs. */
 internal class ClosestByScoreComparator : Comparator<Pair<*, Double>> {
     override fun compare(a: Pair<*, Double>, b: Pair<*, Double>): Int = compareValues(b.second, a.second)

@@ -4,7 +4,6 @@
 package com.zenvatix.jetbrains
 
 import java.nio.file.Path
-import kotlin.comparisons.compareValues
 
 /** Orders paths by file name. */
 internal class FileNameComparator : Comparator<Path> {

@@ -65,7 +65,7 @@ fun JsonObject?.present(key: String): Boolean = at(key) != null
 
 /** JSON element as text: primitives via getAsString; null/object/array -> null. */
 fun JsonElement?.asText(): String? =
-    this?.takeIf { it.isJsonPrimitive }?.asJsonPrimitive?.let { p -> p.asString }
+    this?.takeIf { it.isJsonPrimitive }?.asJsonPrimitive?.asString
 
 /** JSON element as a boolean; null when not a true/false value. */
 fun JsonElement?.asBool(): Boolean? =

@@ -3,8 +3,6 @@
  */
 package com.zenvatix.jetbrains
 
-import kotlin.comparisons.compareValues
-
 /** Orders strings longest first. */
 internal class LengthDescendingComparator : Comparator<String> {
     override fun compare(a: String, b: String): Int = compareValues(b.length, a.length)

@@ -7,7 +7,6 @@
  */
 package com.zenvatix.jetbrains
 
-import kotlin.text.Charsets
 
 /**
  * The unpacked webview (`index.html` / `main.js` / `voiceLogic.js` / `style.css`) shipped in the

@@ -5,6 +5,7 @@
  */
 package com.zenvatix.jetbrains
 
+import java.lang.reflect.Method
 import java.lang.reflect.Modifier
 
 /**
@@ -54,7 +55,7 @@ object Redraw {
 
     /** Walks the class hierarchy for the method on a public type, so that it can be invoked
      *  reflectively even when the concrete class is not public. */
-    private fun publicMethod(type: Class<*>, name: String, types: Array<Class<*>>): java.lang.reflect.Method? {
+    private fun publicMethod(type: Class<*>, name: String, types: Array<Class<*>>): Method? {
         val seen = HashSet<Class<*>>()
         val todo = ArrayDeque<Class<*>>()
         todo.add(type)

@@ -57,7 +57,7 @@ internal object RoundPreview {
 
                 if (live) {
                     attach(runId, { ev ->
-                        if (!ct.isCancelled() && !over() && ev != null && ev.kind == "token") {
+                        if (!ct.isCancelled() && !over() && ev.kind == "token") {
                             ev.payload?.let(showToken)
                         }
                     }, ct)

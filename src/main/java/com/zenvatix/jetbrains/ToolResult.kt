@@ -31,5 +31,5 @@ class ToolResult(
         )
     }
 
-    class Wire : WireAdapter<ToolResult>({ ToolResult.fromJson(it) })
+    class Wire : WireAdapter<ToolResult>({ fromJson(it) })
 }

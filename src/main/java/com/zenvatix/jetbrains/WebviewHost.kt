@@ -309,7 +309,7 @@ class WebviewHost(parent: Disposable) : Disposable, Panel {
         private val HOSTS = ArrayList<WebviewHost>()
 
         fun supported(): Boolean = try {
-            com.intellij.ui.jcef.JBCefApp.isSupported().also {
+            JBCefApp.isSupported().also {
                 if (!it) Log.write("the editor says its embedded browser is not supported here (JBCefApp.isSupported() = false)")
             }
         } catch (e: Throwable) {
