@@ -1050,7 +1050,7 @@ class BackendClient(baseUrl: String?, token: String? = null) : AutoCloseable {
             val from = since ?: Recovery.now().also { since = it }
             // The bound is checked before sleeping, so the last sleep may run past it. The throw
             // then comes at the next sighting.
-            if (Recovery.elapsedMs(from) > 180_000.0) throw StillDownException(label, from, status)
+            if (Recovery.elapsedMs(from) > Recovery.BUDGET_MS) throw StillDownException(label, from, status)
             onWait?.invoke(true)
             Recovery.sleep(ms, ct)
             // A cancel during the sleep ends the call here instead of sending again.
@@ -1148,7 +1148,7 @@ class BackendClient(baseUrl: String?, token: String? = null) : AutoCloseable {
         val json = serialize(req)
         val resp = open({
             newRequest("POST", "/agent/loop/stream",
-                Content("application/json; charset=utf-8", json.toByteArray(StandardCharsets.UTF_8)))
+                Content(JSON, json.toByteArray(StandardCharsets.UTF_8)))
         }, "stream", ct, onWait)
         // The body is disposed on every path, including when throwIfBadStatus throws for a non-2xx
         // answer.
@@ -1207,7 +1207,7 @@ class BackendClient(baseUrl: String?, token: String? = null) : AutoCloseable {
                 dispose(resp)
                 // The bound is checked after disposing, so the rejected response is closed even
                 // when this throws.
-                if (Recovery.elapsedMs(from) > 180_000.0) throw StillDownException(label, from, status)
+                if (Recovery.elapsedMs(from) > Recovery.BUDGET_MS) throw StillDownException(label, from, status)
                 if (resp != null) {
                     Log.write("$label: HTTP $status from $baseUrl — no run was started; waiting for the appliance")
                 }

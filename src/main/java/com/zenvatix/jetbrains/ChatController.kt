@@ -1207,7 +1207,7 @@ class ChatController(
 
       if (stopped()) return RideNext.of("stopped")
       // Give up after three minutes of looking, never on the first try.
-      if (tries > 1 && Recovery.elapsedMs(waitSince) > 180_000.0) {
+      if (tries > 1 && Recovery.elapsedMs(waitSince) > Recovery.BUDGET_MS) {
         return RideNext.gone(replaced, t.cause)
       }
 

@@ -11,7 +11,7 @@ import com.intellij.openapi.wm.ToolWindowManager
 
 /**
  * DEV ONLY: opens the ZenvaTix tool window when a project starts, gated behind
- * `-Dneuecode.dev.openPanel=true`.
+ * `-Dzenvatix.dev.openPanel=true`.
  */
 class DevOpenPanel : ProjectActivity {
     override suspend fun execute(project: Project) {
@@ -20,7 +20,7 @@ class DevOpenPanel : ProjectActivity {
         // meantime or no window with that id is registered.
         ApplicationManager.getApplication().invokeLater {
             if (project.isDisposed) return@invokeLater
-            ToolWindowManager.getInstance(project).getToolWindow("ZenvaTix")?.show()
+            ToolWindowManager.getInstance(project).getToolWindow(ZenvaTixOpenChatAction.TOOL_WINDOW_ID)?.show()
         }
     }
 }

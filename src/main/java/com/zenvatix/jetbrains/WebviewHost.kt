@@ -108,7 +108,7 @@ class WebviewHost(parent: Disposable) : Disposable, Panel {
             override fun onLoadEnd(b: CefBrowser?, frame: CefFrame?, httpStatusCode: Int) {
                 // The initial about:blank load and subframe loads are ignored, so the theme and
                 // messages wait for the served page.
-                if (frame?.isMain == true && b?.url?.startsWith("https://zenvatix.local") == true) {
+                if (frame?.isMain == true && b?.url?.startsWith(PanelResources.ORIGIN) == true) {
                     loaded.set(true)
                     applyTheme()
                 }
@@ -174,7 +174,7 @@ class WebviewHost(parent: Disposable) : Disposable, Panel {
     }
 
     /** Loads `index.html` from the packaged resources. */
-    fun load() = browser.loadURL("https://zenvatix.local/index.html")
+    fun load() = browser.loadURL(PanelResources.START_URL)
 
     /** Delivers a raw payload already shaped for the panel. */
     override fun post(message: JsonObject?) {
@@ -214,7 +214,7 @@ class WebviewHost(parent: Disposable) : Disposable, Panel {
     private fun run(js: String) {
         try {
             val cef = browser.cefBrowser
-            cef.executeJavaScript(js, cef.url ?: "https://zenvatix.local/index.html", 0)
+            cef.executeJavaScript(js, cef.url ?: PanelResources.START_URL, 0)
         } catch (e: Exception) {
             // Script failures are logged and swallowed, so post and applyTheme never throw from
             // here.
@@ -282,7 +282,7 @@ class WebviewHost(parent: Disposable) : Disposable, Panel {
             // factory searches on every request.
             if (REGISTERED.compareAndSet(false, true)) {
                 // Registered once, process-wide; dispatches each request to the host that owns the browser.
-                CefApp.getInstance().registerSchemeHandlerFactory("https", "zenvatix.local") { b, _, _, request ->
+                CefApp.getInstance().registerSchemeHandlerFactory("https", PanelResources.HOST) { b, _, _, request ->
                     val host = synchronized(HOSTS) { HOSTS.firstOrNull { it.owns(b) } }
                     // host is null when no live host owns the requesting browser, and then the
                     // page is served without a send script.

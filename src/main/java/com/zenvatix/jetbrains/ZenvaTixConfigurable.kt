@@ -43,7 +43,8 @@ class ZenvaTixConfigurable : Configurable {
     val approvalMode = ComboBox(ZenvaTixApprovalMode.entries.toTypedArray())
     // Starts at 30 and allows 1 to 40 in steps of 1; reset replaces the start value with the
     // stored maximum right after layout.
-    val maxIterations = JSpinner(SpinnerNumberModel(30, 1, 40, 1))
+    val maxIterations = JSpinner(SpinnerNumberModel(
+        ZenvaTixOptionsPage.DEFAULT_MAX_ITERATIONS, ZenvaTixOptionsPage.MIN_MAX_ITERATIONS, ZenvaTixOptionsPage.MAX_MAX_ITERATIONS, 1))
     val enforce = JBCheckBox(ZenvaTixOptionsPage.ENFORCE_CAPABILITY_TOKENS_OPTION.displayName)
     val allowUnsigned = JBCheckBox(ZenvaTixOptionsPage.ALLOW_UNSIGNED_DEV_OPTION.displayName)
     val pinnedKeyId = JBTextField()
@@ -53,7 +54,7 @@ class ZenvaTixConfigurable : Configurable {
     // comment(underCheckBox = true). The empty panel at the end takes the spare height, which
     // keeps the rows at the top.
     val built = FormBuilder.createFormBuilder()
-      .addComponent(TitledSeparator("Connection"))
+      .addComponent(TitledSeparator(ZenvaTixOptionsPage.CATEGORY_CONNECTION))
       .addLabeledComponent(
         JBLabel("${ZenvaTixOptionsPage.BASE_URL_OPTION.displayName}:"),
         baseUrl,
@@ -73,7 +74,7 @@ class ZenvaTixConfigurable : Configurable {
         8,
         false)
       .addComponentToRightColumn(comment(ZenvaTixOptionsPage.MAX_ITERATIONS_OPTION.description), 1)
-      .addComponent(TitledSeparator("Security"), 12)
+      .addComponent(TitledSeparator(ZenvaTixOptionsPage.CATEGORY_SECURITY), 12)
       .addComponent(enforce, 1)
       .addComponent(
         comment(ZenvaTixOptionsPage.ENFORCE_CAPABILITY_TOKENS_OPTION.description, true), 1)

@@ -147,33 +147,33 @@ class ZenvaTixOptionsPage : PersistentStateComponent<ZenvaTixOptionsPage.State> 
          * bound also changes the displayed text.
          */
         val BASE_URL_OPTION = Option(
-            "Connection",
+            CATEGORY_CONNECTION,
             "Backend URL",
             "Base URL of the AgenticAI backend (default $DEFAULT_BASE_URL). The agent's run_shell runs on THIS backend host, so for it to inspect/QA your open project the backend must run on the SAME machine as the project (use http://localhost:<port> when co-located).",
         )
         val DEFAULT_APPROVAL_MODE_OPTION = Option(
-            "Connection",
+            CATEGORY_CONNECTION,
             "Default approval mode",
             "Ask: Asks before every edit and command. Auto: Auto can edit files and run commands inside your current project without asking. Changes outside the project, high-risk actions, and actions that require confirmation under your organization's policy will still ask for approval. Requests to check, review or verify are treated as read-only unless you explicitly ask ZenvaTix to make changes.",
         )
         val MAX_ITERATIONS_OPTION = Option(
-            "Connection",
+            CATEGORY_CONNECTION,
             "Max iterations",
             "Maximum agent reasoning steps per request (whole-run ceiling; each tool call consumes one). Low values can run out on reading/analysis before the agent edits the code. Default $DEFAULT_MAX_ITERATIONS, max $MAX_MAX_ITERATIONS.",
         )
 
         val ENFORCE_CAPABILITY_TOKENS_OPTION = Option(
-            "Security",
+            CATEGORY_SECURITY,
             "Enforce capability tokens",
             "Verify the backend-signed capability token before running each DELEGATED machine tool (Phase 3, Pillar 3). The token authorizes exactly one tool + args for this run; a missing/invalid/out-of-scope token is refused. Verified offline with the box PUBLIC key. Backward-compatible: an older backend that sends no tokens runs as before.",
         )
         val ALLOW_UNSIGNED_DEV_OPTION = Option(
-            "Security",
+            CATEGORY_SECURITY,
             "Allow unsigned (dev)",
             "Allow delegated tools to run when the backend has NO signing key (unsigned/dev box). Leave OFF in production — an unsigned server cannot prove least-privilege.",
         )
         val PINNED_KEY_ID_OPTION = Option(
-            "Security",
+            CATEGORY_SECURITY,
             "Pinned key ID",
             "Optional out-of-band pin: the box signing key_id you expect. If set, the client refuses to use a fetched key whose key_id differs (defeats key substitution in strict deployments). Leave empty for trust-on-first-use (dev).",
         )
