@@ -759,7 +759,7 @@ class ChatController(
     }
 
     /** Waits up to [ms] for the task; a timeout, failure or cancellation is ignored. */
-    private fun whenAny(task: Future<*>?, ms: Long) {
+    private fun waitUpTo(task: Future<*>?, ms: Long) {
         if (task == null) return
         try {
             task.get(ms, TimeUnit.MILLISECONDS)
@@ -822,7 +822,7 @@ class ChatController(
                 "stop" -> handing(type) {
                     // Stop the run of this conversation; the page is answered
                     // only after the backend stop has been waited for.
-                    var won: Future<*>? = null
+                    var stopCall: Future<*>? = null
                     val conv = convId
                     val r = runFor(conv)
                     if (r != null) {
@@ -838,22 +838,22 @@ class ChatController(
                         }
                         // Tell the backend to stop, in the background.
                         val c = client
-                        // A null or empty id means no backend call; won stays null and both waits
+                        // A null or empty id means no backend call; stopCall stays null and both waits
                         // below return at once.
-                        won = if (stopId.isNullOrEmpty()) null
+                        stopCall = if (stopId.isNullOrEmpty()) null
                               else Bg.call { c.stopRun(stopId) }
                         if (r.streaming) {
                             // A streaming run waits up to 3 s for the backend stop before it is cancelled.
-                            if (won != null) firstAwait()
-                            whenAny(won, 3_000)
+                            if (stopCall != null) firstAwait()
+                            waitUpTo(stopCall, 3_000)
                         }
                         // Every run that is found is cancelled here, whether it was streaming or
                         // not, and only after the waits.
                         r.cts.cancel()
                     }
                     // Wait up to 10 s for the backend stop before confirming.
-                    if (won != null) firstAwait()
-                    whenAny(won, 10_000)
+                    if (stopCall != null) firstAwait()
+                    waitUpTo(stopCall, 10_000)
                     post(jobj("type" to "stopAnswered"))
                 }
                 "pickDoc" -> handing(type) { pickDoc() }
@@ -1182,10 +1182,10 @@ class ChatController(
     }
 
     val waitSince = t.since ?: Recovery.now()
-    var replaced = t.restart
+    var restartSeen = t.restart
     // A parked run's retryAfterMs delays the first try; otherwise it starts at once.
     var pause: Int = t.parked?.retryAfterMs ?: 0
-    var act = t.resume
+    var resumeId = t.resume
     var tries = 0
 
     // Whether this ride has to end: cancelled, stopped, superseded, or from another account.
@@ -1193,11 +1193,11 @@ class ChatController(
       ct.isCancelled || run.stopRequested || epoch != accountEpoch.get() || runFor(conv) !== run
 
     // The wait notice only shows once a restart has been seen.
-    fun waiting(on: Boolean) = waitingOn(conv, on && replaced)
+    fun waiting(on: Boolean) = waitingOn(conv, on && restartSeen)
 
     val chasing = run.runId ?: "?"
     Log.write("ride-out: looking for run $chasing (" +
-      (if (t.parked != null) "parked: ${t.parked?.reason}" else if (replaced) "restart" else "no restart seen") + ")")
+      (if (t.parked != null) "parked: ${t.parked?.reason}" else if (restartSeen) "restart" else "no restart seen") + ")")
     waiting(true)
     try {
     while (true) {
@@ -1208,34 +1208,34 @@ class ChatController(
       if (stopped()) return RideNext.of("stopped")
       // Give up after three minutes of looking, never on the first try.
       if (tries > 1 && Recovery.elapsedMs(waitSince) > Recovery.BUDGET_MS) {
-        return RideNext.gone(replaced, t.cause)
+        return RideNext.gone(restartSeen, t.cause)
       }
 
-      val intended = act
+      val intended = resumeId
       val d: RecoveryDecision = if (intended != null) {
         // Cleared so a Resume is attempted only once; later passes list runs instead.
-        act = null
+        resumeId = null
         RecoveryDecision.of("resume", intended, "the person pressed Resume")
       } else {
         // Ask with the login this run belongs to; stop if it is no longer held.
-        val key = RideNext.loginFor(run) ?: return RideNext.accountChanged()
+        val login = RideNext.loginFor(run) ?: return RideNext.accountChanged()
         val c = client
         // Each list call carries the run's own login, which may differ from the client's current
         // token.
-        c.setToken(key)
+        c.setToken(login)
         val list = try {
           firstAwait(); c.listRuns(ct)
         } catch (e: Exception) {
           if (stopped()) return RideNext.of("stopped")
-          replaced = true; waiting(true)
+          restartSeen = true; waiting(true)
           pause = Recovery.backoffMs(tries); continue
         }
         when {
           list.status == 401 -> return refusedWhileRiding()
-          list.status == 404 -> return RideNext.gone(replaced, t.cause)
+          list.status == 404 -> return RideNext.gone(restartSeen, t.cause)
           // Any other status, such as 503, is treated like a failed request.
           list.status != 200 -> {
-            replaced = true; waiting(true)
+            restartSeen = true; waiting(true)
             pause = Recovery.backoffMs(tries); continue
           }
         }
@@ -1266,7 +1266,7 @@ class ChatController(
       }
       if (d.kind == "wait") {
         // Waiting only makes sense once a restart has been seen.
-        if (!replaced) return RideNext.gone(false, t.cause)
+        if (!restartSeen) return RideNext.gone(false, t.cause)
         pause = Recovery.backoffMs(tries)
         continue
       }
@@ -1281,19 +1281,19 @@ class ChatController(
       // Any kind other than "again" is the ride's result and ends it.
       if (step.kind != "again") return step
       if (stopped()) return RideNext.of("stopped")
-      val seen = step.parked
+      val stepParked = step.parked
       // A refusal reported by the step is handed back as an offer too.
-      if (seen != null && seen.reason == "model_unavailable") {
+      if (stepParked != null && stepParked.reason == "model_unavailable") {
         return RideNext().apply {
           kind = "offer"
-          runId = seen.runIds.firstOrNull() ?: d.runId
+          runId = stepParked.runIds.firstOrNull() ?: d.runId
         }
       }
       // A step that restarted or parked counts as a restart.
-      if (step.restart || seen != null) replaced = true
+      if (step.restart || stepParked != null) restartSeen = true
       waiting(true)
       // The step's own pause wins, then the parked retryAfterMs, then the back-off for this try.
-      pause = step.pause ?: seen?.retryAfterMs ?: Recovery.backoffMs(tries)
+      pause = step.pause ?: stepParked?.retryAfterMs ?: Recovery.backoffMs(tries)
     }
     } finally {
       // Every exit clears the wait notice.
@@ -1331,9 +1331,9 @@ class ChatController(
     val answer: BackendClient.ResumeAnswer
     try {
       val body = resumeBody(conv, run)
-      val key = RideNext.loginFor(run) ?: return RideNext.accountChanged()
+      val login = RideNext.loginFor(run) ?: return RideNext.accountChanged()
       val c = client
-      c.setToken(key)
+      c.setToken(login)
       firstAwait()
       answer = c.resumeRun(runId, body, run.cts)
     } catch (e: Exception) {
@@ -1382,9 +1382,9 @@ class ChatController(
         val seen = run.seenInBuffer
         // A null login means the run's account is no longer the one signed in, so nothing is
         // attached.
-        val lead = RideNext.loginFor(run) ?: return RideNext.accountChanged()
+        val login = RideNext.loginFor(run) ?: return RideNext.accountChanged()
         val c = client
-        c.setToken(lead)
+        c.setToken(login)
         try {
             c.attachRun(streamRunId, { event: LoopEvent ->
                 // An error counts only while no final has arrived, so a final always wins over
@@ -1439,9 +1439,9 @@ class ChatController(
             ?: run.lastRound?.let(run::roundOf)
             ?: return RideNext.again()
         // Sign in as the account this run began under.
-        val lead = RideNext.loginFor(run) ?: return RideNext.accountChanged()
+        val login = RideNext.loginFor(run) ?: return RideNext.accountChanged()
         val c = client
-        c.setToken(lead)
+        c.setToken(login)
         try {
             // The callback tells the panel when the call starts or stops reconnecting.
             val result = c.toolResult(round.requestId, round.results, round.mode, round.context,
@@ -1557,9 +1557,9 @@ class ChatController(
             // Without a run, client tools run in "ask" mode.
             return runClientTools(asObj(pct) ?: JsonObject(), run?.mode ?: "ask", cursor, epoch, announced, conv, run?.meta, run)
         }
-        val finStr = str(r?.get("final_reasoning"))?.trim() ?: ""
+        val finalReasoning = str(r?.get("final_reasoning"))?.trim() ?: ""
         // Thinking text, then the final.
-        if (finStr.isNotEmpty()) postTo(conv, jobj("type" to "event", "kind" to "think", "payload" to finStr))
+        if (finalReasoning.isNotEmpty()) postTo(conv, jobj("type" to "event", "kind" to "think", "payload" to finalReasoning))
         val ans = str(r?.get("answer"))
         if (!ans.isNullOrEmpty()) recordAnswerFor(conv, ans, r, run?.meta)
         postTo(conv, jobj("type" to "event", "kind" to "final", "payload" to r))
@@ -1795,19 +1795,19 @@ class ChatController(
         // offered.
         if (runFor(conv) !== run) return
         val shown = if (awaiting == "approval") fin.element?.get("pending_approval") else fin.element?.get("pending_question")
-        val so = asObj(shown)
-        val named = so?.let { str(if (awaiting == "approval") it.get("approval_id") else it.get("request_id")) }
+        val card = asObj(shown)
+        val named = card?.let { str(if (awaiting == "approval") it.get("approval_id") else it.get("request_id")) }
         // Example: listed approval_id "a1" and a final pending_approval with approval_id "a1" is
         // offered back, while "a2", a missing card or a missing id ends the run.
-        if (want.isNullOrEmpty() || named != want || so == null || run.stopRequested || epoch != accountEpoch.get()) {
+        if (want.isNullOrEmpty() || named != want || card == null || run.stopRequested || epoch != accountEpoch.get()) {
             // The card read back is not the one the run waits for.
             endRun(conv)
             return
         }
 
         Log.write("pick-up: run ${run.runId} waited for the person's $awaiting when the editor restarted — offered back")
-        if (awaiting == "approval") { run.pending = so; postTo(conv, jobj("type" to "pending", "approval" to so)) }
-        else { run.question = so; postTo(conv, jobj("type" to "question", "question" to so)) }
+        if (awaiting == "approval") { run.pending = card; postTo(conv, jobj("type" to "pending", "approval" to card)) }
+        else { run.question = card; postTo(conv, jobj("type" to "question", "question" to card)) }
         // The run is no longer working; it waits for the person with its slot held.
         postTo(conv, jobj("type" to "running", "value" to false))
         // The run slot is kept.
@@ -2196,12 +2196,12 @@ class ChatController(
                 }
                 // The log checks more tools first, then a pending approval, then an answer.
                 Log.write("tool_result resp -> " + when { resp == null -> "NULL"; present(resp, "pending_client_tools") -> "more_tools"; present(resp, "pending_approval") -> "pending_approval"; present(resp, "answer") -> "answer len=${str(resp, "answer")?.length ?: ""}"; else -> "NO answer/tools/approval (empty terminal)" })
-                val btTrace = arr(resp, "trace")
+                val trace = arr(resp, "trace")
                 // Announce this round's trace steps from tracePos on.
             postAnnouncements(resp, conv, tracePos)
                 // Example: with a trace of 7 steps and tracePos 4, steps from 4 on are announced and
                 // the cursor moves to 7. A cursor already past the trace length stays where it is.
-                if (btTrace != null && tracePos < btTrace.size()) tracePos = btTrace.size()
+                if (trace != null && tracePos < trace.size()) tracePos = trace.size()
                 // Stop pressed while the tools were running: don't ride another model round.
                 if (runFor(conv)?.stopRequested == true) { postTo(conv, jobj("type" to "done")); return false }
                 // Another batch loops back with its request. Its cards are shown unless an attach
@@ -2212,8 +2212,8 @@ class ChatController(
                     continue
                 }
                 // The model's closing reasoning renders before the answer.
-                val finStr = str(resp?.get("final_reasoning"))?.trim() ?: ""
-                if (finStr.isNotEmpty()) postTo(conv, jobj("type" to "event", "kind" to "think", "payload" to finStr))
+                val finalReasoning = str(resp?.get("final_reasoning"))?.trim() ?: ""
+                if (finalReasoning.isNotEmpty()) postTo(conv, jobj("type" to "event", "kind" to "think", "payload" to finalReasoning))
                 // The run paused for an approval.
                 val pa = at(resp, "pending_approval")
                 // Pausing on an approval returns true, and the run keeps what it waits on.
@@ -2521,11 +2521,11 @@ class ChatController(
                 return
             }
             roundAnswered = true
-            val atr = arr(r, "trace")
+            val trace = arr(r, "trace")
             // Uses trace_cursor, then the trace size, then 0. With no cursor and a five-entry
             // trace, announcements are posted from 5.
-            val apos = wholeNumber(r.get("trace_cursor")) ?: atr?.size() ?: 0
-            postAnnouncements(r, conv, apos)
+            val cursor = wholeNumber(r.get("trace_cursor")) ?: trace?.size() ?: 0
+            postAnnouncements(r, conv, cursor)
             val pa = r.get("pending_approval")
             val pct = r.get("pending_client_tools")
             val pq = obj(r, "pending_question")
@@ -2538,20 +2538,20 @@ class ChatController(
                 cr?.question = pq
                 postTo(conv, jobj("type" to "question", "question" to pq))
             } else if (pct != null && !pct.isJsonNull) {
-                // Client tools get the trace size as their position, not apos.
+                // Client tools get the trace size as their position, not cursor.
                 val pausedAgain = runClientTools(
-                    asObj(pct) ?: JsonObject(), approvalMode ?: "ask", atr?.size() ?: 0, epoch, false,
+                    asObj(pct) ?: JsonObject(), approvalMode ?: "ask", trace?.size() ?: 0, epoch, false,
                     conv = conv, meta = cr?.meta, run = cr
                 )
                 // The run ends only when the tools did not pause it again and it is still the
                 // conversation's run.
                 if (!pausedAgain && runFor(conv) == cr) endRun(conv)
             } else {
-                val afinStr = str(r.get("final_reasoning"))?.trim() ?: ""
+                val finalReasoning = str(r.get("final_reasoning"))?.trim() ?: ""
                 // Blank final reasoning is skipped; otherwise it is posted as a think event before
                 // the final event.
-                if (afinStr.isNotEmpty()) {
-                    postTo(conv, jobj("type" to "event", "kind" to "think", "payload" to afinStr))
+                if (finalReasoning.isNotEmpty()) {
+                    postTo(conv, jobj("type" to "event", "kind" to "think", "payload" to finalReasoning))
                 }
                 val ans = str(r, "answer")
                 if (!ans.isNullOrEmpty()) recordAnswerFor(conv, ans, r, cr?.meta)
@@ -3021,16 +3021,16 @@ class ChatController(
                 } else {
                     // Re-read the store under its lock so the delete applies to its latest state.
                     val deleted = underStoreLock {
-                        val now = loadConversations()
-                        tellStore(now.trouble)
-                        if (!now.writable) {
-                            return@underStoreLock now.trouble
+                        val read = loadConversations()
+                        tellStore(read.trouble)
+                        if (!read.writable) {
+                            return@underStoreLock read.trouble
                                 ?: "Your conversations could not be saved just now \u2014 the folder they are kept in could not be written, or another editor window held the file. This chat is still here; it is saved once saving works again."
                         }
                         // If no entry matched, the conversation is already gone, and the result is
                         // null as if it had been deleted.
-                        if (!now.list.removeAll { it.id == doomed.id }) return@underStoreLock null
-                        if (saveConversations(now.list)) null
+                        if (!read.list.removeAll { it.id == doomed.id }) return@underStoreLock null
+                        if (saveConversations(read.list)) null
                         else "Your conversations could not be saved just now \u2014 the folder they are kept in could not be written, or another editor window held the file. This chat is still here; it is saved once saving works again."
                     }
                     if (deleted != null) {
@@ -3362,9 +3362,9 @@ class ChatController(
     try { if (!Files.exists(keptPath)) { Files.createDirectories(keptPath.parent); tmp = Paths.get("$kept.${UUID.randomUUID().toString().replace("-", "")}.tmp"); Files.write(tmp, src); Files.move(tmp, keptPath); tmp = null } } catch (e: Exception) {
     } finally { tmp?.let { try { Files.deleteIfExists(it) } catch (e: Exception) {} } }
     // Saving over the store is allowed only once the copy is in place.
-    val n = if (lost < 0) "Your saved conversations" else if (lost == 1) "One saved conversation" else "$lost saved conversations"
-    if (!Files.exists(keptPath)) return LoadedStore(convs, false, "$n could not be read, and a copy of the file could not be kept, so it is left as it is; this chat is saved once it can be.")
-    val trouble = if (lost < 0) "Your saved conversations could not be read. The file is kept as it was, at $kept; chats from here on are saved as usual." else "$n could not be read and ${if (lost == 1) "is" else "are"} left out. The file is kept as it was, at $kept."
+    val subject = if (lost < 0) "Your saved conversations" else if (lost == 1) "One saved conversation" else "$lost saved conversations"
+    if (!Files.exists(keptPath)) return LoadedStore(convs, false, "$subject could not be read, and a copy of the file could not be kept, so it is left as it is; this chat is saved once it can be.")
+    val trouble = if (lost < 0) "Your saved conversations could not be read. The file is kept as it was, at $kept; chats from here on are saved as usual." else "$subject could not be read and ${if (lost == 1) "is" else "are"} left out. The file is kept as it was, at $kept."
     /**
      * Writable even with records left out. The next save drops them from the store, while the
      * salvaged copy still holds them.
@@ -4068,17 +4068,17 @@ class ChatController(
     }
 
     /** True when the hand-back has not been marked read. */
-    private fun isUnread(it: JsonObject): Boolean = it.bool("read") != true
+    private fun isUnread(followup: JsonObject): Boolean = followup.bool("read") != true
 
     /**
      * Compares the "id" field only.
      */
-    private fun hasId(wid: String, it: JsonObject): Boolean = it.str("id") == wid
+    private fun hasId(wid: String, entry: JsonObject): Boolean = entry.str("id") == wid
 
-    private fun firstGroup(it: MatchResult): String = it.groupValues[1]
+    private fun firstGroup(match: MatchResult): String = match.groupValues[1]
 
     /** A non-empty reference that is not a URL. */
-    private fun isLocalReference(it: String): Boolean = it.isNotEmpty() && !URL_REFERENCE.containsMatchIn(it)
+    private fun isLocalReference(reference: String): Boolean = reference.isNotEmpty() && !URL_REFERENCE.containsMatchIn(reference)
 
     /**
      * Handles one live stream event. It records ids, counts and the terminal outcome in the
@@ -4373,21 +4373,21 @@ class ChatController(
     private fun renameStored(title: String, renameId: String?): String? {
         // Loads afresh instead of using a cached copy, because another window may have changed or
         // deleted the conversation.
-        val now = loadConversations()
-        tellStore(now.trouble)
+        val read = loadConversations()
+        tellStore(read.trouble)
         // An unwritable store returns its reported trouble, or a generic message when the read
         // named none.
-        if (!now.writable) {
-            return now.trouble
+        if (!read.writable) {
+            return read.trouble
                 ?: "Your conversations could not be saved just now \u2014 the folder they are kept in could not be written, or another editor window held the file. This chat is still here; it is saved once saving works again."
         }
-        val c = now.list.firstOrNull { it.id == renameId }
+        val c = read.list.firstOrNull { it.id == renameId }
             ?: return "it is no longer saved here \u2014 another editor window may have deleted it."
         c.title = title
         c.named = true
         // Null means the new title reached the store; a failed save returns the same generic
         // message.
-        return if (saveConversations(now.list)) null
+        return if (saveConversations(read.list)) null
         else "Your conversations could not be saved just now \u2014 the folder they are kept in could not be written, or another editor window held the file. This chat is still here; it is saved once saving works again."
     }
 
