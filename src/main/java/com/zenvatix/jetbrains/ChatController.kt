@@ -2266,28 +2266,6 @@ class ChatController(
      * reply, then routes the response to a new card, a question, client tools or a final answer.
      * dictation transcribes audio and posts the text.
      */
-    /*
-     * This file holds one section of ChatController, the class that drives a chat
-     * conversation. The section covers waiting on the model, announcing events,
-     * answering approval and question prompts, and dictation. The members that this
-     * section calls but does not declare are listed here:
-     *
-     *   private fun runFor(conv: String): RunState?
-     *   private fun endRun(conv: String)
-     *   fun post(msg: JsonObject?)
-     *   private fun postTo(conv: String, msg: JsonObject)
-     *   private fun firstAwait()
-     *   private fun runStoppedWorking()
-     *   private fun recordFollowupFor(conv: String, frame: JsonElement)
-     *   private fun rideOut(conv: String, run: RunState?, epoch: Int, t: Trouble): RideNext
-     *   private fun settle(conv: String, run: RunState?, epoch: Int, next: RideNext, tracePos: Int): Boolean
-     *   private fun runClientTools(req: JsonObject, mode: String, tracePos: Int, epoch: Int, announced: Boolean, conv: String?, meta: JsonObject?, run: RunState?): Boolean
-     *   private fun recordAnswerFor(conv: String, answer: String, obj: JsonObject?, meta: JsonObject?)
-     *   private fun ensureFreshToken()
-     *
-     * Nested types used here, declared in other parts: ModelWaitWatch, RideNext,
-     * RunState, SignOutHold.
-     */
 
     // Runs one round while a watcher reports whether the model is still
     // holding it; the watcher ends with the round.
@@ -4436,9 +4414,8 @@ class ChatController(
     }
 
     /*
-     * The members the parts above call: posting to the panel, the run registry with its claims,
-     * the send job (runLoop), models and features, the session and its hold, the governance
-     * reports, and the controller's end.
+     * Posting to the panel, the run registry with its claims, the send job (runLoop), models and
+     * features, the session and its hold, the governance reports, and the controller's end.
      */
 
     /** Claims on conversations' runs this window holds, keyed by conversation id; guarded by its own monitor. */
