@@ -160,7 +160,7 @@ class BackendClient(baseUrl: String?, token: String? = null) : AutoCloseable {
      * A null from Json.parse becomes a JsonParseException, so every caller sees unparseable text
      * the same way.
      */
-    private fun parseToken(body: String): JsonElement =
+    private fun parseJson(body: String): JsonElement =
         Json.parse(body) ?: throw JsonParseException("the answer is not JSON")
 
     /**
@@ -169,12 +169,12 @@ class BackendClient(baseUrl: String?, token: String? = null) : AutoCloseable {
      */
     private fun parseObject(body: String?): JsonObject {
         if (body.isNullOrBlank()) return JsonObject()
-        return asObj(parseToken(body)) ?: JsonObject()
+        return asObj(parseJson(body)) ?: JsonObject()
     }
 
     private fun parseArray(body: String?): JsonArray {
         if (body.isNullOrBlank()) return JsonArray()
-        return asArr(parseToken(body)) ?: JsonArray()
+        return asArr(parseJson(body)) ?: JsonArray()
     }
 
     /**
@@ -549,9 +549,9 @@ class BackendClient(baseUrl: String?, token: String? = null) : AutoCloseable {
         return try {
             val resp = send(newRequest("GET", "/api/auth/domains"))
             if (!isSuccess(resp)) return JsonArray()
-            val tok = parseToken(readBody(resp))
+            val parsed = parseJson(readBody(resp))
             // A bare array, OR a wrapping object under "domains".
-            asArr(tok) ?: arr(asObj(tok), "domains") ?: JsonArray()
+            asArr(parsed) ?: arr(asObj(parsed), "domains") ?: JsonArray()
         } catch (_: Exception) {
             JsonArray()
         }
@@ -577,16 +577,16 @@ class BackendClient(baseUrl: String?, token: String? = null) : AutoCloseable {
      * `{models, active}` shape as well as a bare array of models.
      */
     fun getModelCatalog(): ModelCatalog {
-        // A non-JSON body throws JsonParseException from parseToken.
+        // A non-JSON body throws JsonParseException from parseJson.
         val resp = send(newRequest("GET", "/models"))
         if (!isSuccess(resp)) throw HttpRequestException("HTTP ${resp.statusCode()}")
-        val tok = parseToken(readBody(resp))
-        asArr(tok)?.let { // bare array — no active model
+        val parsed = parseJson(readBody(resp))
+        asArr(parsed)?.let { // bare array — no active model
             val c = ModelCatalog()
             c.models = it
             return c
         }
-        val o = asObj(tok)
+        val o = asObj(parsed)
         val active = stringAt(o, "active")
         val cat = ModelCatalog()
         cat.models = arr(o, "models") ?: JsonArray()
@@ -954,7 +954,7 @@ class BackendClient(baseUrl: String?, token: String? = null) : AutoCloseable {
                 val resp = send(
                     newRequest("GET", "/agent/runs/${escapeDataString(runId)}/model_wait"), cts)
                 // Valid JSON that is not an object gives null, like any failure.
-                if (!isSuccess(resp)) null else asObj(parseToken(readBody(resp)))
+                if (!isSuccess(resp)) null else asObj(parseJson(readBody(resp)))
             } finally {
                 // Release the timer as soon as the read is over.
                 cts.cancel()
@@ -1310,7 +1310,7 @@ class BackendClient(baseUrl: String?, token: String? = null) : AutoCloseable {
          * null data.
          */
         val resp = send(newRequest("GET", "/agent/runs"), ct)
-        val data = try { parseToken(readBody(resp)) } catch (_: Exception) { null }
+        val data = try { parseJson(readBody(resp)) } catch (_: Exception) { null }
         return RunsAnswer(resp.statusCode(), data)
     }
 
@@ -1329,7 +1329,7 @@ class BackendClient(baseUrl: String?, token: String? = null) : AutoCloseable {
          */
         val resp = send(newRequest("POST", "/agent/runs/${escapeDataString(runId ?: "")}/resume",
             jsonBody(body ?: JsonObject())), ct)
-        val data = try { parseToken(readBody(resp)) } catch (_: Exception) { null }
+        val data = try { parseJson(readBody(resp)) } catch (_: Exception) { null }
         return ResumeAnswer(resp.statusCode(), data, Recovery.retryAfterMs(resp))
     }
 

@@ -363,29 +363,29 @@ object CapVerify {
         if (pem.isNullOrEmpty()) throw IllegalArgumentException("empty pem")
         val der = pemToDer(pem)
         // SPKI : SEQUENCE { AlgorithmIdentifier SEQ, BIT STRING {lenOctet, RSAPublicKey SEQ{ n INT, e INT }} }
-        val off = intArrayOf(0)
-        val spki = readTlv(der, off, 0x30) // SubjectPublicKeyInfo SEQUENCE
-        val inner = intArrayOf(0)
+        val derCursor = intArrayOf(0)
+        val spki = readTlv(der, derCursor, 0x30) // SubjectPublicKeyInfo SEQUENCE
+        val spkiCursor = intArrayOf(0)
         /**
          * Read only to move the cursor past it; its contents are not examined.
          */
-        readTlv(spki, inner, 0x30) // AlgorithmIdentifier (skip)
-        val bitString = readTlv(spki, inner, 0x03)
+        readTlv(spki, spkiCursor, 0x30) // AlgorithmIdentifier (skip)
+        val bitString = readTlv(spki, spkiCursor, 0x03)
         /**
          * The first BIT STRING byte is the unused-bits count; it is dropped.
          */
         if (bitString.size < 1) throw IllegalArgumentException("empty bitstring")
         val rsaDer = ByteArray(bitString.size - 1)
         System.arraycopy(bitString, 1, rsaDer, 0, rsaDer.size)
-        val r = intArrayOf(0)
-        val rsaSeq = readTlv(rsaDer, r, 0x30)
-        val q = intArrayOf(0)
+        val rsaDerCursor = intArrayOf(0)
+        val rsaSeq = readTlv(rsaDer, rsaDerCursor, 0x30)
+        val rsaSeqCursor = intArrayOf(0)
         /**
          * An INTEGER may carry a leading 0x00 sign byte; osToIp reads the bytes as unsigned, so
          * this does not change the value.
          */
-        val n = readTlv(rsaSeq, q, 0x02)
-        val e = readTlv(rsaSeq, q, 0x02)
+        val n = readTlv(rsaSeq, rsaSeqCursor, 0x02)
+        val e = readTlv(rsaSeq, rsaSeqCursor, 0x02)
         return RsaPublicKey(osToIp(n), osToIp(e))
     }
 

@@ -19,7 +19,7 @@ interface EditorUi {
     fun addFile(initialDirectory: String?): String?
     fun pickImage(): List<String>
     fun pickDoc(): List<String>
-    /** `confirm`: a modal Yes/No, returns whether the user confirmed. */
+    /** `confirmModal`: a modal Yes/No, returns whether the user confirmed. */
     fun confirmModal(question: String, detail: String?, icon: MessageIcon): Boolean
     /** A modal with caller-supplied buttons; returns the chosen button's index. */
     fun chooseButton(question: String, detail: String?, icon: MessageIcon, buttons: List<String>, defaultButton: Int): Int

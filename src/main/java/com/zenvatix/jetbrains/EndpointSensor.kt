@@ -335,11 +335,11 @@ object EndpointSensor {
         try {
             // Both the bare host and its "api." form are resolved. When two providers share an
             // address, the one resolved later overwrites the earlier entry.
-            val jag = HashMap<String, String>() // addrKey(address) -> provider
+            val providerByAddr = HashMap<String, String>() // addrKey(address) -> provider
             for ((h, p) in PROVIDERS) {
                 for (name in listOf(h, "api.$h")) {
                     // A name that fails to resolve is skipped and does not stop the loop.
-                    try { for (a in resolver(name)) jag[addrKey(a)] = p } catch (_: Throwable) {}
+                    try { for (a in resolver(name)) providerByAddr[addrKey(a)] = p } catch (_: Throwable) {}
                 }
             }
 
@@ -359,7 +359,7 @@ object EndpointSensor {
             for (r in rows) {
                 // An exact address match is tried first, then the substring match. Rows matching
                 // neither are skipped and never reach the tally.
-                val prov = jag[addrKey(r.peer)] ?: providerFor(r.peer) ?: continue
+                val prov = providerByAddr[addrKey(r.peer)] ?: providerFor(r.peer) ?: continue
                 val pid = r.pid.toLongOrNull() ?: 0L
                 // Loopback locals (127.x and ::1) are excluded so they cannot win the local_ip
                 // choice.
@@ -375,15 +375,15 @@ object EndpointSensor {
             }
             // Rows existed but none reached a provider, so no report is produced.
             if (conns.size() == 0) return null
-            var live = ""
-            for ((k, v) in localTally) if (live.isEmpty() || v > (localTally[live] ?: 0)) live = k
+            var mostUsedLocal = ""
+            for ((k, v) in localTally) if (mostUsedLocal.isEmpty() || v > (localTally[mostUsedLocal] ?: 0)) mostUsedLocal = k
             // Identity and hostname are looked up only once a report is certain to be returned.
             return jobj(
                 "machine_id" to machineId(),
                 "machine_id_strong" to machineIdStrong(),
                 "hostname" to hostName(),
                 "client" to client,
-                "local_ip" to (if (live.isNotEmpty()) live else localIp()),
+                "local_ip" to (if (mostUsedLocal.isNotEmpty()) mostUsedLocal else localIp()),
                 "connections" to conns,
             )
         } catch (_: Throwable) {

@@ -30,8 +30,8 @@ class TranscriptCapability(url: String?, val account: String?, val advertised: B
             // A numeric primitive's text, such as "1", "1.0" or "-1", must be an optionally signed
             // run of digits that parses to exactly 1. So 1.0, 1e0 and 2 all count as off.
             val s = t.asString
-            val sign = s.trimStart('-')
-            val onlyDigits = s.isNotEmpty() && sign.isNotEmpty() && sign.all { it in '0'..'9' }
+            val digits = s.trimStart('-')
+            val onlyDigits = s.isNotEmpty() && digits.isNotEmpty() && digits.all { it in '0'..'9' }
             return onlyDigits && s.toLongOrNull() == 1L
         }
 

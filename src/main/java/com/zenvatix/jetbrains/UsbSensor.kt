@@ -41,7 +41,7 @@ object UsbSensor {
         // Any throw inside a probe, including Files.list on a missing volumesDir, makes the whole
         // result null rather than a partial list.
         return try {
-            val outp = mutableListOf<UsbDevice>()
+            val devices = mutableListOf<UsbDevice>()
             when {
                 EndpointSensor.system == "windows" -> {
                     // DriveType=2 is removable.
@@ -60,7 +60,7 @@ object UsbSensor {
                         if (id.isEmpty()) continue
                         // Normalize mount to end in "\".
                         val mount = if (id.endsWith("\\")) id else "$id\\"
-                        outp.add(UsbDevice(f.getOrElse(1) { "" }.ifBlank { mount }, f.getOrElse(2) { "" }, mount))
+                        devices.add(UsbDevice(f.getOrElse(1) { "" }.ifBlank { mount }, f.getOrElse(2) { "" }, mount))
                     }
                 }
                 EndpointSensor.system == "macos" -> {
@@ -72,22 +72,22 @@ object UsbSensor {
                         // path of / marks the boot volume.
                         val real = try { p.toRealPath().toString() } catch (e: Throwable) { continue }
                         if (real == "/") continue
-                        outp.add(UsbDevice(n, "", p.toString()))
+                        devices.add(UsbDevice(n, "", p.toString()))
                     }
                 }
                 else -> {
                     val out = run("lsblk", listOf("-J", "-o", "NAME,RM,HOTPLUG,MOUNTPOINT,LABEL,SERIAL")) ?: return null
                     val root = Json.parseObject(out) ?: return null
-                    walk(arr(root, "blockdevices"), outp)
+                    walk(arr(root, "blockdevices"), devices)
                 }
             }
-            outp
+            devices
         } catch (e: Throwable) {
             null
         }
     }
 
-    private fun walk(nodes: JsonArray?, outp: MutableList<UsbDevice>) {
+    private fun walk(nodes: JsonArray?, devices: MutableList<UsbDevice>) {
         for (n in objects(nodes)) {
             // A flag is set when its value is JSON true or the string "1", so both boolean and
             // string lsblk output are accepted.
@@ -96,10 +96,10 @@ object UsbSensor {
             // mountpoints is used, and unmounted nodes are not added.
             val mp = text(n.get("mountpoint")) ?: arr(n, "mountpoints")?.mapNotNull { text(it) }?.firstOrNull()
             if (removable && mp != null)
-                outp.add(UsbDevice(text(n.get("label")) ?: text(n.get("name")) ?: "removable drive", text(n.get("serial")) ?: "", mp))
+                devices.add(UsbDevice(text(n.get("label")) ?: text(n.get("name")) ?: "removable drive", text(n.get("serial")) ?: "", mp))
             // Children are walked whether or not the parent was added, so a mounted partition
             // under an unmounted removable disk is still found.
-            walk(arr(n, "children"), outp)
+            walk(arr(n, "children"), devices)
         }
     }
 

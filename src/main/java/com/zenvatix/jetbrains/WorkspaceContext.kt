@@ -40,7 +40,7 @@ class WorkspaceContext(private val project: Project?) {
         // These locals are written from inside lambdas and copied into info only at the end, so a
         // partial failure leaves just the affected field null.
         var guessedRoot: String? = null
-        var projectBase: String? = null
+        var contentRootDir: String? = null
         var contentRoot: String? = null
         var activePath: String? = null
         var selection: String? = null
@@ -125,7 +125,7 @@ class WorkspaceContext(private val project: Project?) {
         if (!full.isNullOrEmpty()) {
             // For example, an existing directory "/work/app/" becomes "/work/app", while a
             // non-directory "/work/app/b.txt" yields its parent "/work/app".
-            projectBase = if (directoryExists(full)) trimSep(full) else safeDirName(full)
+            contentRootDir = if (directoryExists(full)) trimSep(full) else safeDirName(full)
         }
 
         // Project base path
@@ -139,7 +139,7 @@ class WorkspaceContext(private val project: Project?) {
         info.selection = selection
 
         // ── root = basePath → guessed project dir → content root → active file directory ──
-        info.root = resolveRoot(basePath, guessedRoot, projectBase, if (activeOnDisk) activePath else null)
+        info.root = resolveRoot(basePath, guessedRoot, contentRootDir, if (activeOnDisk) activePath else null)
 
         return info
     }
@@ -151,14 +151,14 @@ class WorkspaceContext(private val project: Project?) {
         internal fun resolveRoot(
             basePath: String?,
             guessedDir: String?,
-            projectDir: String?,
+            contentRootDir: String?,
             activeFile: String?
         ): String? {
-            // Example: with basePath "/gone" missing, guessedDir null and projectDir "/work/app"
+            // Example: with basePath "/gone" missing, guessedDir null and contentRootDir "/work/app"
             // existing, the third check returns "/work/app".
             if (!basePath.isNullOrEmpty() && directoryExists(basePath)) return trimSep(basePath)
             if (!guessedDir.isNullOrEmpty() && directoryExists(guessedDir)) return trimSep(guessedDir)
-            if (!projectDir.isNullOrEmpty() && directoryExists(projectDir)) return trimSep(projectDir)
+            if (!contentRootDir.isNullOrEmpty() && directoryExists(contentRootDir)) return trimSep(contentRootDir)
             if (!activeFile.isNullOrEmpty()) {
                 // For an active file "/work/app/Main.kt" this gives "/work/app", which is returned
                 // only if it exists as a directory.
