@@ -5,8 +5,6 @@
  * obj("a").int("b"), and yield null instead of throwing; the default overloads only replace that
  * null.
  */
-@file:JvmName("JsonKt")
-
 package com.zenvatix.jetbrains
 
 import com.google.gson.JsonArray
@@ -112,7 +110,8 @@ fun JsonArray?.strings(): List<String> = this?.mapNotNull { it.asText() } ?: emp
 /** Deep-independent copy of an object. */
 fun JsonObject.copy(): JsonObject = deepCopy()
 
-// The same readers in the two-argument form the callers use (the form Java sees through JsonKt).
+// The same readers in the two-argument form the callers use; their JVM names keep them apart from
+// the extensions above.
 @JvmName("strOf") fun str(o: JsonObject?, key: String): String? = o.str(key)
 @JvmName("objOf") fun obj(o: JsonObject?, key: String): JsonObject? = o.obj(key)
 @JvmName("arrOf") fun arr(o: JsonObject?, key: String): JsonArray? = o.arr(key)
