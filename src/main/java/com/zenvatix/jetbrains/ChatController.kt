@@ -63,8 +63,7 @@ import kotlin.math.roundToInt
 /**
  * Unicode-aware whitespace class, so any run of spaces, tabs or newlines in a title collapses to
  * one space.
- */
-/**
+ *
  * (?U) makes \s match Unicode whitespace too, so runs such as non-breaking spaces also
  * collapse.
  */
@@ -108,19 +107,15 @@ class ChatController(
     /**
      * Methods copy this into a local first, so the token they set and the call they make go to the
      * same instance even if the field is replaced meanwhile.
-     */
-    /**
+     *
      * Volatile, and a round reassigns its token before sending, so other threads see the swap.
-     */
-    /**
+     *
      * Replaced wholesale on sign-in, so callers copy it to a local first (transcribe's c) to use a
      * single instance for a whole call.
-     */
-    /**
+     *
      * Reading this before it is assigned throws, so clientToolsFailed and roundPreview need it to
      * be set first.
-     */
-    /**
+     *
      * Volatile so a streaming callback running on another thread sees the client most recently
      * assigned.
      */
@@ -137,17 +132,14 @@ class ChatController(
     /**
      * Turns of the conversation on screen; a switch replaces this list with a new one rather than
      * clearing it.
-     */
-    /**
+     *
      * This list is replaced wholesale rather than cleared. It and convId are only assigned
      * together inside stateLock, so a reader under that lock never pairs one conversation's id
      * with another's turns.
-     */
-    /**
+     *
      * Turns of the conversation on screen. Removals from it are done under stateLock together with
      * the convId check.
-     */
-    /**
+     *
      * Volatile covers only the list reference; changes to the list's contents are not published by
      * it.
      */
@@ -191,20 +183,19 @@ class ChatController(
     private val opened = AtomicBoolean(false)
     /**
      * Consulted by sendState: an expired token it holds is kept rather than cleared.
-     */
-    /**
+     *
      * takeUp calls runStarted only after its RunState is in runs, paired with runStoppedWorking in
      * its finally block.
-     */
-    /**
+     *
      * While this is held, a batch stops both before each call and again just before execution.
      */
     private val signOutHold = SignOutHold()
     // Approval mode currently in effect, set by the page or from the options.
     /**
      * Any value other than "auto" makes risky tools ask for approval.
+     *
+     * The turn's effective approval mode.
      */
-    /** The turn's effective approval mode. */
     @Volatile
     private var liveMode: String = "ask"
     /**
@@ -214,9 +205,10 @@ class ChatController(
     private var selectedModel: String? = null
 
     // One run per conversation.
-    /** Every run followed from this editor, keyed by the conversation it
-     * belongs to. */
     /**
+     * Every run followed from this editor, keyed by the conversation it
+     * belongs to.
+     *
      * A plain HashMap, so every access shown goes through synchronized(runs).
      */
     private val runs: MutableMap<String, RunState> = HashMap()
@@ -231,10 +223,11 @@ class ChatController(
      * Work captures this value when it starts and compares it again later. A different value means
      * the signed-in account changed, so workers stop and approve drops what it would have sent or
      * shown.
-     */
-    /** Bumped whenever the conversation store switches to another account. */
-    /** Changes with the signed-in account, so a dialog opened under one account does not act under another. */
-    /**
+     *
+     * Bumped whenever the conversation store switches to another account.
+     *
+     * Changes with the signed-in account, so a dialog opened under one account does not act under another.
+     *
      * Callers capture this value when a run starts. Any later difference means the account
      * changed, and putBack and rideOutStopped then give up.
      */
@@ -248,9 +241,12 @@ class ChatController(
     /** Run ids recorded through [knowRun]. */
     private val knownRuns: MutableSet<String> = Collections.synchronizedSet(HashSet<String>())
 
-    /** Conversations whose run was stopped at pick-up because it waited for
-     * this machine's tools. */
-    /** Conversations whose run was cut off by a restart. */
+    /**
+     * Conversations whose run was stopped at pick-up because it waited for
+     * this machine's tools.
+     *
+     * Conversations whose run was cut off by a restart.
+     */
     private val interrupted: MutableSet<String> = Collections.synchronizedSet(HashSet<String>())
 
     @Volatile
@@ -306,8 +302,9 @@ class ChatController(
     private var storeBase: String? = null
     private val signingIn = AtomicBoolean(false)
 
-    /** Serialises switching between conversation stores. */
     /**
+     * Serialises switching between conversation stores.
+     *
      * Switches, renames and deletes run inside this monitor. Store and leftRuns work nests under
      * it, so two picker actions cannot interleave.
      */
@@ -333,11 +330,9 @@ class ChatController(
     /**
      * Carries recovery state into rideOut; resumeOffered passes one with restart false and resume
      * set to the offered run id.
-     */
-    /**
+     *
      * Mutable holder handed to rideOut; takeUp starts it with restart false.
-     */
-    /**
+     *
      * A mutable holder for connection-trouble details: a restart flag, a parked exception, a start
      * instant, a cause text and a resume value.
      */
@@ -365,16 +360,19 @@ class ChatController(
     /**
      * Conversations read from a store, whether that store can be written, and a description of any
      * problem, or null.
-     */
-    /**
+     *
      * The result of reading the conversation store. `writable` is false when the
      * store could not be read, so it must not be written back; `trouble` carries
      * the reason, if any, so callers can tell the user.
      */
     // What a store read found: the records, whether saving over the file is safe, and any trouble to tell.
-    /** Result of reading the store: the conversations, whether they may be written back, and any trouble met. */
-    /** A store read NAMES what failed. */
-    /** Stored conversations as loaded, whether the store can be written, and what went wrong loading it. */
+    /**
+     * Result of reading the store: the conversations, whether they may be written back, and any trouble met.
+     *
+     * A store read NAMES what failed.
+     *
+     * Stored conversations as loaded, whether the store can be written, and what went wrong loading it.
+     */
     private class LoadedStore(
         val list: MutableList<StoredConversation>,
         val writable: Boolean,
