@@ -761,7 +761,7 @@ class BackendClient(baseUrl: String?, token: String? = null) : AutoCloseable {
      * retried across transient faults.
      */
     fun deleteArtifact(sessionId: String?, filename: String?): DeleteOutcome {
-        /**
+        /*
          * Both path segments are percent-encoded, so "a/b.txt" becomes "a%2Fb.txt" and stays a
          * single segment.
          */
@@ -774,7 +774,7 @@ class BackendClient(baseUrl: String?, token: String? = null) : AutoCloseable {
         }
         val resp = sendResilient(make, "delete-artifact")
         val body = readBody(resp)
-        /**
+        /*
          * Status codes never throw here: a refusal comes back as an outcome with its code and
          * detail. Exhausted transport retries still throw from sendResilient.
          */
@@ -1305,7 +1305,7 @@ class BackendClient(baseUrl: String?, token: String? = null) : AutoCloseable {
 
     /** GET /agent/runs → the caller's runs, with the status left to the caller. */
     fun listRuns(ct: Cancel): RunsAnswer {
-        /**
+        /*
          * The status is not checked. Transport faults propagate, and a body that is not JSON gives
          * null data.
          */
@@ -1323,7 +1323,7 @@ class BackendClient(baseUrl: String?, token: String? = null) : AutoCloseable {
      * left to the caller.
      */
     fun resumeRun(runId: String?, body: JsonObject?, ct: Cancel): ResumeAnswer {
-        /**
+        /*
          * A null body is sent as {}. The status and Retry-After are returned for the caller to act
          * on.
          */

@@ -366,12 +366,12 @@ object CapVerify {
         val derCursor = intArrayOf(0)
         val spki = readTlv(der, derCursor, 0x30) // SubjectPublicKeyInfo SEQUENCE
         val spkiCursor = intArrayOf(0)
-        /**
+        /*
          * Read only to move the cursor past it; its contents are not examined.
          */
         readTlv(spki, spkiCursor, 0x30) // AlgorithmIdentifier (skip)
         val bitString = readTlv(spki, spkiCursor, 0x03)
-        /**
+        /*
          * The first BIT STRING byte is the unused-bits count; it is dropped.
          */
         if (bitString.size < 1) throw IllegalArgumentException("empty bitstring")
@@ -380,7 +380,7 @@ object CapVerify {
         val rsaDerCursor = intArrayOf(0)
         val rsaSeq = readTlv(rsaDer, rsaDerCursor, 0x30)
         val rsaSeqCursor = intArrayOf(0)
-        /**
+        /*
          * An INTEGER may carry a leading 0x00 sign byte; osToIp reads the bytes as unsigned, so
          * this does not change the value.
          */

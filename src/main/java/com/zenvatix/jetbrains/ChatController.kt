@@ -3302,7 +3302,7 @@ class ChatController(
   private fun loadConversations(path: String? = null): LoadedStore {
     val convs = mutableListOf<StoredConversation>()
     val p = path ?: convPath ?: return LoadedStore(convs, true, null)
-    /**
+    /*
      * A missing file loads as empty and writable, so the first save creates it.
      */
     if (!Files.isRegularFile(Paths.get(p))) return LoadedStore(convs, true, null)
@@ -3330,7 +3330,7 @@ class ChatController(
     val kept = keptPath.toString()
     // Content-addressed, so a later read finds the earlier copy and does not write it again.
     var tmp: Path? = null
-    /**
+    /*
      * Written to a temp file and then moved, so the copy appears whole or not at all. If a racing
      * thread creates it first, the move fails and is swallowed, and the check below still finds
      * the copy.
@@ -3341,7 +3341,7 @@ class ChatController(
     val subject = if (lost < 0) "Your saved conversations" else if (lost == 1) "One saved conversation" else "$lost saved conversations"
     if (!Files.exists(keptPath)) return LoadedStore(convs, false, "$subject could not be read, and a copy of the file could not be kept, so it is left as it is; this chat is saved once it can be.")
     val trouble = if (lost < 0) "Your saved conversations could not be read. The file is kept as it was, at $kept; chats from here on are saved as usual." else "$subject could not be read and ${if (lost == 1) "is" else "are"} left out. The file is kept as it was, at $kept."
-    /**
+    /*
      * Writable even with records left out. The next save drops them from the store, while the
      * salvaged copy still holds them.
      */
